@@ -1,0 +1,48 @@
+package com.dranotro.tachoguardlib;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+import androidx.preference.h_2;
+
+public class WDTPreferencesFragment extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private SharedPreferences prefs;
+
+    /**
+     * All exceptions are swallowed, so a failed lookup leaves the summary unchanged.
+     */
+    private void updateReferencePeriod() {
+        try {
+            ListPreference list = (ListPreference) getPreferenceManager().b("wtd_reference_period");
+            list.setSummary(list.k());
+        } catch (Exception ignored) {  }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(R.xml.wdt_preferences, s);
+
+        // Registered here and unregistered in onDestroy; the field keeps the listener pairing on
+        // one instance.
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        prefs.registerOnSharedPreferenceChangeListener(this);
+
+        updateReferencePeriod();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // The pattern has no regex metacharacters, so this behaves as equality.
+        if (key.matches("wtd_reference_period"))
+            updateReferencePeriod();
+    }
+}
