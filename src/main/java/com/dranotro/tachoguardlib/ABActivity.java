@@ -302,6 +302,10 @@ public class ABActivity extends AppCompatActivity {
 				getResources().getString(R.string.About),
 				ContextCompat.getColor(this, R.color.red),
 				false));
+		navDrawerItems.add(new NavDrawerItem(Screen.HELP,
+				getResources().getString(R.string.Help),
+				ContextCompat.getColor(this, R.color.red),
+				false));
 
 		if(!bPro && billing.upgradeAllowed()) {
 			navDrawerItems.add(new NavDrawerItem(Screen.UPGRADE,
@@ -445,7 +449,7 @@ public class ABActivity extends AppCompatActivity {
 				position = 0;
 				break;
 			case Screen.LOG:
-				if(lastSelectedPosition != Screen.LOG) {
+				if(navDrawerItems.get(lastSelectedPosition).getId() != Screen.LOG) {
 					fragment = new LogEditorFragment();
 					mTitle = getResources().getString(R.string.Log_Editor);
 				}

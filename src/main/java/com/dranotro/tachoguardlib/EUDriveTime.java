@@ -2156,12 +2156,13 @@ public class EUDriveTime
                 contSplitBreakComplete = false;
                 contRestTime = 0;
 
-				if (!isInSameWeek(curTime, curTime - driverActivityDuration) && dailyDriveTime < 0) {
+				if (isInSameWeek(curTime, curTime - driverActivityDuration) && dailyDriveTime < 0) {
 					dailyDriveTimeExtCount++;
                 }
                 
 				dailyDriveTime = MaxDriveTimes.DAILY_DRIVING;
 				dailyDriveTimeExt = MaxDriveTimes.DAILY_DRIVING_EXT;
+				dailySplitBreakComplete = false;
                 
 				dailyRestReducedCount = 0;
 				weeklyResDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME;

@@ -16,7 +16,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.x_2;
+import androidx.core.app.NotificationCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -278,13 +278,13 @@ public class EUTimerService extends Service implements SharedPreferences.OnShare
                     NOTIFICATION_CHANNEL_ID = createChannel();
                 }
 
-                x_2.d_2 notificationBuilder = new x_2.d_2(this, NOTIFICATION_CHANNEL_ID);
-                notificationBuilder.o(notificationIcon)
-                        .q(result)
-                        .n(false)
-                        .i(result)
-                        .h(remindDate)
-                        .m(-1);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+                notificationBuilder.setSmallIcon(notificationIcon)
+                        .setTicker(result)
+                        .setShowWhen(false)
+                        .setContentTitle(result)
+                        .setContentText(remindDate)
+                        .setPriority(NotificationCompat.PRIORITY_LOW);
 
                 if (bPro) {
                     Intent intent = new Intent(getApplicationContext(), NotificationActivity.class);
@@ -299,11 +299,11 @@ public class EUTimerService extends Service implements SharedPreferences.OnShare
                         pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    notificationBuilder.g(pendingIntent);
+                    notificationBuilder.setContentIntent(pendingIntent);
                 }
                 // A fixed id is used so that each call replaces the existing foreground
                 // notification instead of adding a new one.
-                startForeground(-1059128626, notificationBuilder.b());
+                startForeground(-1059128626, notificationBuilder.build());
             } catch (Exception e) {
                 Log.d("EUT","Notification error "+e.getMessage());
             }

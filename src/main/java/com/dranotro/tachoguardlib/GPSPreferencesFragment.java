@@ -43,7 +43,7 @@ public class GPSPreferencesFragment extends PreferenceFragmentCompat implements 
         try
         {
             ListPreference listPref = (ListPreference)getPreferenceManager().findPreference("gps_stopped_activity");
-            listPref.setSummary(listPref.k());
+            listPref.setSummary(listPref.getEntry());
         } catch(Exception ex){}
     }
 

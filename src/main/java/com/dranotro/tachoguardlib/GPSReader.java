@@ -8,7 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Tracks GPS speed in metres per second; -1 means no speed is known yet or tracking is stopped.
@@ -124,7 +124,7 @@ class GPSReader implements LocationListener
     		{
                 if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                 {
-                    if(a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, 0, this);
                         bGPSEnabled = true;

@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 /**
- * Preference that, after the default binding, calls P and Q on the holder with true. Any exception
+ * Preference that, after the default binding, allows the dividers above and below. Any exception
  * there is ignored.
  */
 public class MyPreference extends Preference
@@ -34,8 +34,8 @@ public class MyPreference extends Preference
         super.onBindViewHolder(holder);
         try
         {
-            holder.P(true);
-            holder.Q(true);
+            holder.setDividerAllowedAbove(true);
+            holder.setDividerAllowedBelow(true);
         }
         catch(Exception ex){}
     }

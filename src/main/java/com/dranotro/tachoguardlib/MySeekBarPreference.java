@@ -83,7 +83,7 @@ public class MySeekBarPreference extends SeekBarPreference
         super.onBindViewHolder(holder);
         try
         {
-            holder.P(true);
+            holder.setDividerAllowedAbove(true);
             // Before the first bind there is no label. setUnits then only stores the text, and it
             // shows at the next bind.
             unitsView = (TextView) holder.findViewById(R.id.seekbar_value_units);

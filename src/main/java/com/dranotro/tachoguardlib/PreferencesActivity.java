@@ -25,6 +25,6 @@ public class PreferencesActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("pv", bPro);
         fragment.setArguments(bundle);
-        getSupportFragmentManager().p().q(R.id.prefs_content, fragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.prefs_content, fragment).commit();
     }
 }

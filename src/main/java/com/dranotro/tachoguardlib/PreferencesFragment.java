@@ -30,10 +30,10 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
      */
     private void showGPSDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.o(getResources().getString(R.string.preferences_gps_enabled_title));
-        b.g(getResources().getString(R.string.preferences_gps_enabled_message));
-        b.l(getResources().getString(R.string.OK), null);
-        b.q();
+        b.setTitle(getResources().getString(R.string.preferences_gps_enabled_title));
+        b.setMessage(getResources().getString(R.string.preferences_gps_enabled_message));
+        b.setPositiveButton(getResources().getString(R.string.OK), null);
+        b.show();
     }
 
     /**
@@ -45,7 +45,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         try {
             ListPreference lpLanguage = (ListPreference) getPreferenceManager().findPreference("language");
             if (lpLanguage != null)
-                lpLanguage.setSummary(lpLanguage.k());
+                lpLanguage.setSummary(lpLanguage.getEntry());
         } catch (Exception ex) {
         }
     }
@@ -58,7 +58,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         try {
             ListPreference lpMaxLogSize = (ListPreference) getPreferenceManager().findPreference("max_log_size");
             if (lpMaxLogSize != null)
-                lpMaxLogSize.setSummary(lpMaxLogSize.k());
+                lpMaxLogSize.setSummary(lpMaxLogSize.getEntry());
         } catch (Exception ex) {
         }
     }
@@ -71,7 +71,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         try {
             ListPreference lpPOA = (ListPreference) getPreferenceManager().findPreference("poa_selection");
             if (lpPOA != null)
-                lpPOA.setSummary(lpPOA.k());
+                lpPOA.setSummary(lpPOA.getEntry());
         } catch (Exception ex) {
         }
     }
@@ -121,7 +121,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             else {
                 CheckBoxPreference chkPrefGPSMonitor = (CheckBoxPreference) findPreference("enable_GPS_speed_monitor");
                 if (chkPrefGPSMonitor != null)
-                    chkPrefGPSMonitor.d(false);
+                    chkPrefGPSMonitor.setChecked(false);
             }
         }
     }
@@ -142,10 +142,10 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             // The context is captured now so that dismissing the dialog can restart the app and
             // apply the new language.
             final Context context = getActivity();
-            AlertDialog dlg = new AlertDialog.Builder(getActivity()).a();
+            AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
             dlg.setTitle(getResources().getString(R.string.language_dialog_title));
-            dlg.l(getResources().getString(R.string.language_dialog_text));
-            dlg.k(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.OK), (DialogInterface.OnClickListener) null);
+            dlg.setMessage(getResources().getString(R.string.language_dialog_text));
+            dlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.OK), (DialogInterface.OnClickListener) null);
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -162,13 +162,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                 return;
             CheckBoxPreference chkPre = (CheckBoxPreference) findPreference("enable_wtd");
             if (chkPre != null)
-                chkPre.d(false);
+                chkPre.setChecked(false);
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.o(getResources().getString(R.string.preferences_wtd_in_lite_dlg_title));
-            b.g(getResources().getString(R.string.preferences_wtd_in_lite_dlg_message));
-            b.d(false);
-            b.j(getResources().getString(R.string.OK), null);
-            b.a().show();
+            b.setTitle(getResources().getString(R.string.preferences_wtd_in_lite_dlg_title));
+            b.setMessage(getResources().getString(R.string.preferences_wtd_in_lite_dlg_message));
+            b.setCancelable(false);
+            b.setNegativeButton(getResources().getString(R.string.OK), null);
+            b.create().show();
         } else if (key.matches("enable_GPS_speed_monitor")) {
             // Turning the monitor off needs no checks.
             if (!sharedPreferences.getBoolean("enable_GPS_speed_monitor", false))
@@ -176,13 +176,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             if (!bPro) {
                 CheckBoxPreference chkPrefGPSMonitor = (CheckBoxPreference) findPreference("enable_GPS_speed_monitor");
                 if (chkPrefGPSMonitor != null)
-                    chkPrefGPSMonitor.d(false);
+                    chkPrefGPSMonitor.setChecked(false);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                b.o(getResources().getString(R.string.preferences_gps_in_lite_dlg_title));
-                b.g(getResources().getString(R.string.preferences_gps_in_lite_dlg_message));
-                b.d(false);
-                b.j(getResources().getString(R.string.OK), null);
-                b.a().show();
+                b.setTitle(getResources().getString(R.string.preferences_gps_in_lite_dlg_title));
+                b.setMessage(getResources().getString(R.string.preferences_gps_in_lite_dlg_message));
+                b.setCancelable(false);
+                b.setNegativeButton(getResources().getString(R.string.OK), null);
+                b.create().show();
                 return;
             }
             try {

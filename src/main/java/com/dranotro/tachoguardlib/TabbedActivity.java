@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -70,7 +70,7 @@ public class TabbedActivity extends Fragment
 
 		// When a page is selected, its position and title are passed to the host, so the host
 		// activity must be an ABActivity.
-		mViewPager.c(new ViewPager.j_2()
+		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -94,10 +94,10 @@ public class TabbedActivity extends Fragment
 	}
 
 	/**
-	 * A {@link y_2} that returns a fragment corresponding to one of the
+	 * A {@link FragmentPagerAdapter} that returns a fragment corresponding to one of the
 	 * sections/tabs/pages.
 	 */
-	class SectionsPagerAdapter extends y_2
+	class SectionsPagerAdapter extends FragmentPagerAdapter
 	{
 		SectionsPagerAdapter(FragmentManager fm)
 		{

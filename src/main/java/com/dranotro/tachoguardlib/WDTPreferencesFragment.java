@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class WDTPreferencesFragment extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class WDTPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SharedPreferences prefs;
 
@@ -16,8 +16,8 @@ public class WDTPreferencesFragment extends h_2 implements SharedPreferences.OnS
      */
     private void updateReferencePeriod() {
         try {
-            ListPreference list = (ListPreference) getPreferenceManager().b("wtd_reference_period");
-            list.setSummary(list.k());
+            ListPreference list = (ListPreference) getPreferenceManager().findPreference("wtd_reference_period");
+            list.setSummary(list.getEntry());
         } catch (Exception ignored) {  }
     }
 

@@ -1,0 +1,67 @@
+package com.dranotro.tachoguardlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part that Robolectric leaves out, shared by the start and the tests: Robolectric's
+ * bindService does not create the app's own service, so EUTimerService is created here, its
+ * binder handed to bindService, and its onStartCommand called as Android does after startService.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static EUTimerService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        EUTimerService service = Robolectric.buildService(EUTimerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EUTimerService.class), service.onBind(null));
+        service.onStartCommand(null, 0, 1);
+        return service;
+    }
+
+    /** Starts the service and ABActivity as the launcher does, then lets them tick. */
+    public static ActivityController<ABActivity> startApp(int seconds) {
+        startService();
+        ActivityController<ABActivity> controller = Robolectric.buildActivity(ABActivity.class).setup();
+        tick(seconds);
+        return controller;
+    }
+
+    /** Runs the main looper for the service's and the pages' one-second ticks. */
+    public static void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The texts of the shown TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
