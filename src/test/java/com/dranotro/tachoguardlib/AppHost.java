@@ -43,9 +43,19 @@ public final class AppHost {
         return controller;
     }
 
-    /** Runs the main looper for the service's and the pages' one-second ticks. */
+    /**
+     * Lets the service's one-second tick (on the main looper's clock) and the pages' one-second
+     * timers (java.util.Timer, on the real clock) run for some seconds.
+     */
     public static void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < seconds; i++) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */
