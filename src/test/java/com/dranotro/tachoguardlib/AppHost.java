@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -56,6 +57,37 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** Opens a page or dialog from the drawer, as a tap on the entry with this title does. */
+    public static void openFromDrawer(ABActivity activity, int titleId) {
+        ListView list = activity.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((NavDrawerItem) list.getItemAtPosition(i)).getTitle().equals(activity.getString(titleId))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                tick(1);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + activity.getString(titleId));
+    }
+
+    /**
+     * The app's service, its EUDriveTime brought to a whole minute ahead of the real clock, so that
+     * the minutes passed with passMinutes start on a minute boundary and the real ticks leave them.
+     */
+    public static EUTimerService clockedService(ABActivity activity) {
+        EUTimerService service = activity.getEUTimerServiceHelper().boundService;
+        service.euDriveTime.update((System.currentTimeMillis() / 60000 + 2) * 60000);
+        return service;
+    }
+
+    /**
+     * Lets minutes pass for the service's EUDriveTime, which applies a new activity at the next
+     * minute and then counts it: the service's own update, ahead of the real clock.
+     */
+    public static void passMinutes(EUTimerService service, int minutes) {
+        service.euDriveTime.update(service.euDriveTime.getLastParseTime() + minutes * 60000L);
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */
