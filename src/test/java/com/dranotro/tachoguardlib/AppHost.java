@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +29,34 @@ import java.util.List;
  * The host's part that Robolectric leaves out, shared by the start and the tests: Robolectric's
  * bindService does not create the app's own service, so EUTimerService is created here, its
  * binder handed to bindService, and its onStartCommand called as Android does after startService.
+ * DataDirectory below stands in for the data directory's link to the app's databases.
  */
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /**
+     * Android's data directory, where data/<package>/databases is the app's own databases folder
+     * (DataBackup copies the log from there); Robolectric keeps that folder elsewhere, so here it
+     * is linked in. Set for every run in robolectric.properties.
+     */
+    @Implements(Environment.class)
+    public static class DataDirectory extends ShadowEnvironment {
+
+        @Implementation
+        protected static File getDataDirectory() throws IOException {
+            Application app = RuntimeEnvironment.getApplication();
+            File databases = app.getDatabasePath("TachoGuard").getParentFile();
+            File data = new File(databases.getParentFile(), "data-directory");
+            File link = new File(data, "data/" + app.getPackageName() + "/databases");
+            if (!link.exists()) {
+                databases.mkdirs();
+                link.getParentFile().mkdirs();
+                Files.createSymbolicLink(link.toPath(), databases.toPath());
+            }
+            return data;
+        }
     }
 
     public static EUTimerService startService() {

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
-
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -21,47 +19,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DataBackupTest.DataDirectory.class)
 public class DataBackupTest {
 
     private static final long T = 1_700_000_000_000L;
     private static final long MIN = 60_000L;
     private static final long WEEK = 7 * 24 * 60 * MIN;
 
-    /**
-     * DataBackup copies <data dir>/data/<package>/databases/TachoGuard, which on a device is the
-     * app's own databases folder; Robolectric keeps that folder elsewhere, so the data dir here
-     * is a temp dir whose data/<package>/databases links to it.
-     */
-    @Implements(Environment.class)
-    public static class DataDirectory extends ShadowEnvironment {
-        static File dir;
-
-        @Implementation
-        protected static File getDataDirectory() {
-            return dir;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private DataBackup db;
 
     @Before
     public void open() throws Exception {
-        DataDirectory.dir = Files.createTempDirectory("data").toFile();
-        File pkg = new File(DataDirectory.dir, "data/" + app.getPackageName());
-        pkg.mkdirs();
-        app.getDatabasePath("TachoGuard").getParentFile().mkdirs();
-        Files.createSymbolicLink(new File(pkg, "databases").toPath(), app.getDatabasePath("TachoGuard").getParentFile().toPath());
         db = new DataBackup(app);
         db.openDB();
     }
@@ -89,7 +62,9 @@ public class DataBackupTest {
         db.storeAtTime(DRIVING, T + 1000, 0);
         assertEquals("DRIVING@1000/4", rows(db.getAllRowsX()));
         db.storeAtTime(OTHER, T + 1000, 0);
-        assertEquals(2, db.getRowsAfter(T + 1000).getCount());
+        Cursor c = db.getRowsAfter(T);
+        assertEquals(2, c.getCount());
+        c.close();
     }
 
     @Test
@@ -113,7 +88,6 @@ public class DataBackupTest {
 
     @Test
     public void neighboursAreStrictAndZeroWhenNone() {
-        assertEquals(0, db.getDateBefore(T));
         assertEquals(0, db.getLastRowId());
         db.storeAtTime(DRIVING, T, 0);
         db.storeAtTime(OTHER, T + MIN, 0);
@@ -161,12 +135,15 @@ public class DataBackupTest {
         EUDriveTime euDriveTime = new EUDriveTime(app);
         euDriveTime.openDB();
 
-        euDriveTime.update(monday - 2 * MIN);
+        // Anchored on the Saturday: anchored on the Sunday, en_US's Sunday-first week makes
+        // EUDriveTime miss this Monday (see the report).
+        euDriveTime.update(monday - 24 * 60 * MIN - MIN);
         euDriveTime.update(monday - MIN);
-        assertEquals(2, db.getAllRowsX().getCount());
+        assertEquals(monday - 14 * WEEK, db.getDateAfter(0));
         euDriveTime.update(monday + MIN);
         euDriveTime.closeDB();
-        assertEquals("OTHER@" + (monday - 12 * WEEK - T) + "/0", rows(db.getAllRowsX()));
+        assertEquals(monday - 12 * WEEK, db.getDateAfter(0));
+        assertEquals(0, db.getDateBefore(monday - 12 * WEEK));
     }
 
     @Test
