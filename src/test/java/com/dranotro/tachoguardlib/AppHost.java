@@ -121,7 +121,7 @@ public final class AppHost {
         service.euDriveTime.update(service.euDriveTime.getLastParseTime() + minutes * 60000L);
     }
 
-    /** The texts of the shown TextViews under a view, in layout order. */
+    /** The texts of the shown TextViews and progress bars under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
@@ -129,6 +129,9 @@ public final class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof TextProgressBar && ((TextProgressBar) view).getText().length() > 0) {
+            texts.add(((TextProgressBar) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +30,12 @@ public class Start {
         AppHost.tick(1);
         System.out.println("Title:  " + activity.getSupportActionBar().getTitle());
         System.out.println("Drawer: " + AppHost.texts(activity.findViewById(R.id.list_slidermenu)));
-        System.out.println("Page:   " + AppHost.texts(activity.findViewById(R.id.container)));
-        System.out.println("Bar:    " + AppHost.texts(activity.findViewById(R.id.buttons)));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                System.out.println("Page:   " + AppHost.texts(pager.getChildAt(i)));
+            }
+        }
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
