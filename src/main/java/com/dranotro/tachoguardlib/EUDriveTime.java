@@ -697,6 +697,7 @@ public class EUDriveTime
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.setTimeInMillis(currentTime);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -857,6 +858,7 @@ public class EUDriveTime
         if (lastParseTime == 0) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.setTimeInMillis(curTime);
             calendar.set(Calendar.SECOND, 0);
             lastParseTime = calendar.getTimeInMillis();

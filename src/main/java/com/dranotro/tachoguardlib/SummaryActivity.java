@@ -599,6 +599,7 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 		// Midnight today in GMT. Windows follow GMT days, matching the GMT start label.
 		Calendar calendar = Calendar.getInstance();		
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.SECOND, 0);	
 		calendar.set(Calendar.MINUTE, 0);							
 		calendar.set(Calendar.MILLISECOND, 0);	
