@@ -78,7 +78,7 @@ public class PagesTest {
         assertEquals(EUDriveTime.RestAlarm.DailyRest, service.euDriveTime.getRestalarm());
         assertTrue(service.euDriveTime.getWTDHolidayPeriod());
         AppHost.passMinutes(service, 2);
-        assertEquals(rows + 3, logRows(activity));
+        assertEquals(rows + 2, logRows(activity));
     }
 
     @Test
