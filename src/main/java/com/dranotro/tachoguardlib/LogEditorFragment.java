@@ -329,6 +329,7 @@ public class LogEditorFragment extends ListFragment {
             logEditorBuilder.setTitle(getResources().getString(R.string.Log_Editor));
             logEditorBuilder.setSingleChoiceItems(itemNames, 0, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
+                    mAdapter.getCursor().moveToPosition(position);
                     switch (item) {
                         case 0:
                             // The tapped row's shift separator visibility is passed as is_MM,
