@@ -3,6 +3,7 @@ package com.dranotro.tachoguardlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.ListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +170,10 @@ public class LogEditorTest {
     @Test
     public void listShowsTheActivitiesOfThePressedButtons() {
         assertEquals(List.of("Resting", "Driving for 00h 02m", "Resting"), rows());
+        // Choosing the log editor again keeps the open one.
+        ListFragment shown = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppHost.openFromDrawer(activity, R.string.Log_Editor);
+        assertSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
     @Test
