@@ -77,6 +77,7 @@ public class StartTest {
 
         Dialog whatsNew = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.new_in_this_version_text), ((TextView) whatsNew.findViewById(R.id.about_text)).getText().toString());
+        assertEquals("TachoGuard Version 1.0", ((TextView) whatsNew.findViewById(R.id.about_version_text)).getText().toString());
         whatsNew.findViewById(R.id.dialogButtonOK).performClick();
         assertFalse(whatsNew.isShowing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("seen_upgrade_100314000", false));
@@ -114,7 +115,7 @@ public class StartTest {
         AppHost.openFromDrawer(activity, R.string.About);
 
         Dialog about = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) about.findViewById(R.id.about_version_text)).getText().toString().startsWith("TachoGuard Lite Version"));
+        assertEquals("TachoGuard Lite Version 1.0", ((TextView) about.findViewById(R.id.about_version_text)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.about_text)).getText().toString().contains(activity.getString(R.string.about_message_lite).trim()));
         assertEquals("Resting Time", title(activity));
     }
