@@ -967,10 +967,10 @@ public class EUDriveTime
                     // rest getters still see a resting state. In the other order the compensation
                     // amount and the same-week test would use a duration of 0.
                     int flags = restEnded(curTime);
-                    if ((dataBackup != null) && (!updatingFromDB)) {
+                    if ((dataBackup != null) && (!updatingFromDB) && (!bringingUpToDate)) {
                         // Flags go onto the last stored row, which is the rest that just ended.
-                        // Nothing is written during replay, because those rows already carry their
-                        // flags.
+                        // Nothing is written during replay or the catch-up to now, because those
+                        // rows already carry their flags.
                         dataBackup.updateLastRowFlags(flags);
                     }
                     takeComp1ThisRestPeriod = false;
@@ -983,10 +983,10 @@ public class EUDriveTime
             }
             driverActivity = activity;
             driverActivityDuration = 0L;
-            // During replay, a non-rest activity at timeOfDay 0 is the first activity after a
-            // completed daily or weekly rest. The row being applied (lastRowID) becomes the shift
-            // start, and its stored flag decides multi-manning for the replayed shift.
-            if ((dataBackup != null) && (updatingFromDB) && (timeOfDay == 0) && (driverActivity != DriverActivity.RESTING)) {
+            // During replay and the catch-up to now, a non-rest activity at timeOfDay 0 is the first
+            // activity after a completed daily or weekly rest. The row being applied (lastRowID)
+            // becomes the shift start, and its stored flag decides multi-manning for the shift.
+            if ((dataBackup != null) && (updatingFromDB || bringingUpToDate) && (timeOfDay == 0) && (driverActivity != DriverActivity.RESTING)) {
                 rowIDAtStartOfShift = lastRowID;
                 multiManningEnabled = false;
                 try {
@@ -1015,7 +1015,9 @@ public class EUDriveTime
                 // Rows are stamped with lastParseMin, the start of the minute being applied, not
                 // with the wall-clock time of the request.
                 dataBackup.storeAtTime(driverActivity, lastParseMin, flags);
-                rowIDAtStartOfShift = dataBackup.getLastRowId();
+                if ((timeOfDay == 0) && (driverActivity != DriverActivity.RESTING)) {
+                    rowIDAtStartOfShift = dataBackup.getLastRowId();
+                }
             }
         }
         updateBreak(); // Check if a break has just ended

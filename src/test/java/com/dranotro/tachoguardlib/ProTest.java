@@ -15,9 +15,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -162,23 +165,45 @@ public class ProTest {
         assertFalse(service.gpsReader.enabled());
     }
 
+    /** Opens the options menu as the action bar does, and taps Multi-manning. */
+    private static void tapMultiManning(ABActivity activity) {
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.pager)).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_multi_manning));
+        AppHost.tick(1);
+    }
+
     @Test
     public void multiManningMenuFlagsTheShift() {
-        // A daily rest, then a shift of driving and other work, logged before the app starts.
+        // A daily rest, then driving, logged before the app starts: the shift's first row is the last one.
         long now = System.currentTimeMillis() / 60000 * 60000;
         DataBackup log = new DataBackup(RuntimeEnvironment.getApplication());
         log.openDB();
-        log.storeAtTime(DriverActivity.RESTING, now - 14 * 3600000L, 0);
-        log.storeAtTime(DriverActivity.DRIVING, now - 2 * 3600000L, 0);
-        log.storeAtTime(DriverActivity.OTHER, now - 3600000L, 0);
+        log.storeAtTime(DriverActivity.RESTING, now - 12 * 3600000L, 0);
+        log.storeAtTime(DriverActivity.DRIVING, now - 5 * 60000L, 0);
         log.closeDB();
         ABActivity activity = AppHost.startApp(1).get();
         EUTimerService service = activity.getEUTimerServiceHelper().boundService;
         assertFalse(service.euDriveTime.isMultiManningEnabled());
 
-        shadowOf(activity).clickMenuItem(R.id.menu_multi_manning);
-        AppHost.tick(1);
+        tapMultiManning(activity);
+        assertTrue(service.euDriveTime.isMultiManningEnabled());
+        assertEquals(21 * 3600, service.euDriveTime.getDailyRestDueTimeMax());
+
+        // Other work, stored live later in the shift; unticked, then ticked again.
+        activity.findViewById(R.id.llOther).performClick();
+        AppHost.passMinutes(service, 1);
+        AppHost.passMinutes(service, 3);
+        tapMultiManning(activity);
+        assertFalse(service.euDriveTime.isMultiManningEnabled());
+        assertEquals(15 * 3600, service.euDriveTime.getDailyRestDueTimeMax());
+        tapMultiManning(activity);
         assertTrue(service.euDriveTime.isMultiManningEnabled());
         assertEquals(DriverActivity.OTHER, service.euDriveTime.getDriverActivity());
+
+        EUTimerService restarted = AppHost.startService();
+        AppHost.tick(1);
+        assertTrue(restarted.euDriveTime.isMultiManningEnabled());
     }
 }
