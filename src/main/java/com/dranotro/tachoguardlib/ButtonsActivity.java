@@ -81,7 +81,7 @@ public class ButtonsActivity extends Fragment implements OnClickListener, OnShar
     private void updateButtons(boolean gpsIsOn, boolean gpsFix, DriverActivity activity)
     {
         int colorActive = ContextCompat.getColor(getContext(), R.color.button_active);
-        int colorInactive = ContextCompat.getColor(getContext(), R.color.button_active);
+        int colorInactive = ContextCompat.getColor(getContext(), R.color.button_inactive);
         int colorForActive = ContextCompat.getColor(getContext(), R.color.for_active);
         int colorForInactive = ContextCompat.getColor(getContext(), R.color.for_inactive);
         if (gpsIsOn)

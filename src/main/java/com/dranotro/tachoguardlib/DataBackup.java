@@ -114,19 +114,14 @@ public class DataBackup extends SQLiteOpenHelper {
         // The SQLite file header starts with these 15 ASCII characters, followed by a NUL byte
         // that is not read here.
         byte sqlheader[] = new byte[15];
-        ParcelFileDescriptor parcelFileDescriptor;
         boolean bIsSQLLite = false;
 
-        try {
-            parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            FileInputStream ins = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-
+        try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+             FileInputStream ins = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
             // A short read, or a provider that cannot be opened, counts as not SQLite.
             if (ins.read(sqlheader,0,15) == 15)
                 if (new String(sqlheader, StandardCharsets.UTF_8).equals("SQLite format 3"))
                     bIsSQLLite = true;
-
-            ins.close();
         } catch (Exception e) {
         }
 
@@ -585,8 +580,8 @@ public class DataBackup extends SQLiteOpenHelper {
      */
     public void storeAtTime(EUDriveTime.DriverActivity da, long rowTime, int flags)
     {
-        // The activity is skipped if the same activity already starts at exactly rowTime.
-        if (!alreadyPresent(da, rowTime))
+        // The activity is skipped if the same activity already starts at rowTime's whole second.
+        if (!alreadyPresent(da, rowTime / 1000 * 1000))
         {
             ContentValues cv = new ContentValues();
             cv.put(KEY_ACTIVITY, da.ordinal());

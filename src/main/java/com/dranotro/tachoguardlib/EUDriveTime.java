@@ -989,8 +989,7 @@ public class EUDriveTime
             if ((dataBackup != null) && (updatingFromDB || bringingUpToDate) && (timeOfDay == 0) && (driverActivity != DriverActivity.RESTING)) {
                 rowIDAtStartOfShift = lastRowID;
                 multiManningEnabled = false;
-                try {
-                    Cursor cursor = dataBackup.getRowAtRowId(rowIDAtStartOfShift);
+                try (Cursor cursor = dataBackup.getRowAtRowId(rowIDAtStartOfShift)) {
                     cursor.moveToFirst();
                     if ((cursor.getInt(cursor.getColumnIndexOrThrow("Flags")) & ActivityFlags.MULTI_MANNING_ENABLED) != 0) {
                         multiManningEnabled = true;

@@ -67,18 +67,16 @@ public class EUTimerServiceHelper {
     }
 
     /**
-     * Does nothing unless bound. isBound is cleared before unbinding, and any exception from
-     * unbindService is ignored. boundService keeps its last value.
+     * Unbinds also before the connection has fired or after a disconnect. isBound is cleared before
+     * unbinding, and any exception from unbindService is ignored. boundService keeps its last value.
      */
     void doUnbindService() {
 
         try {
-            if (isBound) {
-                // Detach our existing connection.
-                isBound = false;
+            // Detach our existing connection.
+            isBound = false;
 
-                context.unbindService(serviceConnection);
-            }
+            context.unbindService(serviceConnection);
         } catch (Exception e) {
         }
     }

@@ -19,11 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 /**
- * Help screen: a dimming overlay view plus a dialog that opens on every resume.
+ * Help screen: a dimming overlay view plus a dialog that opens on every resume and closes on pause.
  */
 public class HelpActivity extends Activity
 {
     private int top;
+    private AlertDialog dialog;
 
     private void showHelp()
     {
@@ -49,7 +50,8 @@ public class HelpActivity extends Activity
                 }
             }
         );
-        builder.create().show();
+        dialog = builder.create();
+        dialog.show();
     }
 
     @Override
@@ -72,6 +74,13 @@ public class HelpActivity extends Activity
         // Portrait is asked for on every resume, not only on create.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         showHelp();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        dialog.dismiss();
+        super.onPause();
     }
 
     /**
@@ -114,8 +123,8 @@ public class HelpActivity extends Activity
         {
             try
             {
-                // Drawing happens only for a positive top; every size change sets top back to 0.
-                if(top > 0)
+                // Drawing starts once a size change has made the bitmap; top is then 0.
+                if(bitmap != null)
                 {
                     int bitmapWidth = bitmap.getWidth();
                     int bitmapHeight = bitmap.getHeight();
@@ -145,6 +154,8 @@ public class HelpActivity extends Activity
         protected void onSizeChanged(int w, int h, int oldw, int oldh)
         {
             top = 0;
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            canvas = new Canvas(bitmap);
             super.onSizeChanged(w, h, oldw, oldh);
         }
     }

@@ -617,8 +617,10 @@ public class LogEditorFragment extends ListFragment {
             // only the last 50000 entries go into the attachment
             int nStart = (cursor.getCount() > 50000) ? cursor.getCount() - 50000 : 0;
             // An empty cursor fails to move, so nothing is sent.
-            if (!cursor.moveToPosition(nStart))
+            if (!cursor.moveToPosition(nStart)) {
+                fos.close();
                 return;
+            }
             DriverActivity driverActivity;
             // Each row has its own catch, so one unreadable row is skipped without ending the
             // export.
@@ -650,14 +652,15 @@ public class LogEditorFragment extends ListFragment {
             // The receiving app needs read permission on the FileProvider URI to open the
             // attachment.
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sendIntent.setType("plain/text");
+            sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.Log));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.Please_find_attached_my_driving_log));
             // The authority is the package name plus ".provider" and has to match the provider
             // declared for the app.
             sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TachoGuard.txt")));
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.Choose_preferred_app)));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -58,8 +58,9 @@ public class MySeekBarPreference extends SeekBarPreference
         try
         {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.seek_bar_pref);
-            // Units come from the XML attribute; if reading it throws, they stay empty.
-            stringUnits = a.getString(R.styleable.seek_bar_pref_units);
+            // Units come from the XML attribute; without it, or if reading it throws, they stay empty.
+            if (a.hasValue(R.styleable.seek_bar_pref_units))
+                stringUnits = a.getString(R.styleable.seek_bar_pref_units);
             a.recycle();
         } catch (Exception ex) {}
         // Shows the number and saves while the bar is dragged, not only on release.

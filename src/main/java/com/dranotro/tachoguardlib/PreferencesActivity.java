@@ -25,6 +25,9 @@ public class PreferencesActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("pv", bPro);
         fragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().replace(R.id.prefs_content, fragment).commit();
+        // A recreated activity keeps the screen that was open, e.g. an alarm whose ringtone picker
+        // is showing.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.prefs_content, fragment).commit();
     }
 }

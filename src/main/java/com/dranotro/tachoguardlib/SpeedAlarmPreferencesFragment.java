@@ -43,8 +43,8 @@ public class SpeedAlarmPreferencesFragment extends PreferenceFragmentCompat impl
 
     private ActivityResultLauncher<Intent> ringtonePickerActivityResultLauncher;
     /**
-     * The index of the alarm the open picker belongs to. It is set when the picker is launched and
-     * read when the result comes back.
+     * The index of the alarm the open picker belongs to. It is set when the picker is launched,
+     * kept with the instance state, and read when the result comes back.
      */
     private int ringtonePickerIndex;
 
@@ -61,7 +61,7 @@ public class SpeedAlarmPreferencesFragment extends PreferenceFragmentCompat impl
             // If a ringtone was selected or "Default ringtone" was selected
             if (uri != null) {
                 Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-                alarmRingtone.setSummary(ringtone.getTitle(getActivity()));
+                alarmRingtone.setSummary((ringtone != null) ? ringtone.getTitle(getActivity()) : getResources().getString(R.string.None));
                 editor.putString("Prefs_AlarmRingtone" + stringUnits + pickerIndex, uri.toString());
             } else {
                 alarmRingtone.setSummary("None");
@@ -110,6 +110,8 @@ public class SpeedAlarmPreferencesFragment extends PreferenceFragmentCompat impl
         setPreferenceScreen(root);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (savedInstanceState != null)
+            ringtonePickerIndex = savedInstanceState.getInt("ringtonePickerIndex");
         // Removed again in onDestroy. This listener keeps the row states and the duration label in
         // step with the stored values.
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -142,7 +144,7 @@ public class SpeedAlarmPreferencesFragment extends PreferenceFragmentCompat impl
             }else {
                 Uri uri = Uri.parse(uriString);
                 Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-                alarmRingtone.setSummary(ringtone.getTitle(getActivity()));
+                alarmRingtone.setSummary((ringtone != null) ? ringtone.getTitle(getActivity()) : getResources().getString(R.string.None));
             }
             pc.addPreference(alarmRingtone);
 
@@ -189,6 +191,12 @@ public class SpeedAlarmPreferencesFragment extends PreferenceFragmentCompat impl
         } catch (Exception e) {
             Log.d(TAG, "Create " + e.getMessage());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ringtonePickerIndex", ringtonePickerIndex);
     }
 
     @Override

@@ -77,6 +77,7 @@ public class SpeedAlarmView extends View {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Resets the state on every attach, so a re-added view shows 0 and unpressed.
         speed = 0;
         buttonPressed = false;
@@ -129,16 +130,19 @@ public class SpeedAlarmView extends View {
             case MotionEvent.ACTION_MOVE:
                 return true;
             case MotionEvent.ACTION_UP:
-                performClick();
+                // Only a press that began inside the circle clicks.
+                if (buttonPressed)
+                    performClick();
                 buttonPressed = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                return true;
+                buttonPressed = false;
+                break;
             default:
                 return true;
         }
 
-        // Redraws only after a down or an up. Move, cancel and other actions return early without
+        // Redraws only after a down, an up or a cancel. Move and other actions return early without
         // a redraw.
         postInvalidate();
         return true;

@@ -86,6 +86,8 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
         speedAlarmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (curAlarm >= 0)
+                    alarmInfo[curAlarm].cancelled = true;
                 stopCurrentAlarm();
             }
         });
@@ -94,7 +96,7 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
 
     /**
      * Any playing ringtone is stopped first, so only one ever plays. The view is shown even when
-     * no ringtone is set.
+     * no ringtone is set or found.
      */
     private void alarm(AlarmInfo info) {
         stopCurrentAlarm();
@@ -108,7 +110,9 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
             else
                 uri = Uri.parse(info.ringtone);
             ringtone = RingtoneManager.getRingtone(context, uri);
-            ringtone.play();
+            // A ringtone that no longer resolves plays nothing.
+            if (ringtone != null)
+                ringtone.play();
         }
     }
 

@@ -41,7 +41,7 @@ public class SpeedAlarmsPreferencesFragment extends PreferenceFragmentCompat {
                 } else {
                     Uri uri = Uri.parse(ringtoneString);
                     Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-                    ringtoneName = ringtone.getTitle(getActivity());
+                    ringtoneName = (ringtone != null) ? ringtone.getTitle(getActivity()) : getResources().getString(R.string.None);
                 }
                 summary += getResources().getString(R.string.Ringtone) + ": " + ringtoneName + "\n";
                 summary += getResources().getString(R.string.Duration) + ": ";

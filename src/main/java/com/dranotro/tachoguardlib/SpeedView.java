@@ -302,7 +302,7 @@ public class SpeedView extends View implements SharedPreferences.OnSharedPrefere
                         this.rectSpeedInner.left,
                         this.rectSpeedInner.top,
                         this.rectSpeedInner.right,
-                        this.rectSpeedInner.bottom * (this.gpsSwitchPercent / 100),
+                        this.rectSpeedInner.top + this.rectSpeedInner.height() * (this.gpsSwitchPercent / 100),
                         this.gpsSwitchActivity == EUDriveTime.DriverActivity.DRIVING ? this.paintBaseDrive :
                                 this.gpsSwitchActivity == EUDriveTime.DriverActivity.OTHER ? this.paintBaseWork :
                                         this.gpsSwitchActivity == EUDriveTime.DriverActivity.RESTING ? this.paintBaseRest :

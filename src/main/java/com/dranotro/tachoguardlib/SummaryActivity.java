@@ -582,23 +582,22 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 	}
 
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
-		// Opened in onCreateView, which may never have run.
+		// Opened in onCreateView, so closed with each view.
 		if(null != dataBackup)
 		{
 			dataBackup.closeDB();
 		}
 
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Midnight today in GMT. Windows follow GMT days, matching the GMT start label.
-		Calendar calendar = Calendar.getInstance();		
-		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.SECOND, 0);	
 		calendar.set(Calendar.MINUTE, 0);							

@@ -60,6 +60,7 @@ public class DataBackupTest {
     public void storeRoundsToWholeSecondsAndSkipsTheSameActivityAtTheSameTime() {
         db.storeAtTime(DRIVING, T + 1999, 4);
         db.storeAtTime(DRIVING, T + 1000, 0);
+        db.storeAtTime(DRIVING, T + 1999, 0);
         assertEquals("DRIVING@1000/4", rows(db.getAllRowsX()));
         db.storeAtTime(OTHER, T + 1000, 0);
         Cursor c = db.getRowsAfter(T);

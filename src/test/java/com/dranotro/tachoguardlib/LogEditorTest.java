@@ -245,7 +245,7 @@ public class LogEditorTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String driving = ((TextView) log().getChildAt(1).findViewById(R.id.tvLogRowItemStartTime)).getText().toString();
         menu(R.id.menu_send_log);
-        String text = sent("plain/text");
+        String text = sent("text/plain");
         assertTrue(text, text.matches("(?s)[^\n]*\n\\d+ RESTING\t[^\n]*\n\\d+ DRIVING\t[^\n]*\n\\d+ RESTING\t[^\n]*\n"));
         assertTrue(text, text.contains(" " + driving));
     }

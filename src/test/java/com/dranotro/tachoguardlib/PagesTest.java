@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TimeZone;
+
 /** The lite app's activity buttons and its Resting Time, Driving Time and Summary pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -57,7 +59,7 @@ public class PagesTest {
         assertEquals(DriverActivity.DRIVING, service.euDriveTime.getDriverActivity());
         assertEquals(rows + 1, logRows(activity));
         assertEquals(4 * 3600 + 30 * 60 - 2 * 60, service.euDriveTime.getContDriveTimeRemaining());
-        assertEquals(ContextCompat.getColor(activity, R.color.button_active),
+        assertEquals(ContextCompat.getColor(activity, R.color.button_inactive),
                 ((ColorDrawable) activity.findViewById(R.id.ibDrive).getBackground()).getColor());
 
         activity.findViewById(R.id.llOther).performClick();
@@ -122,6 +124,17 @@ public class PagesTest {
 
     @Test
     public void summaryPageTotalsItsWindowsAndSteps() {
+        // A device zone whose date is not GMT's now: the day windows still follow GMT days.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() % 86400000 >= 43200000 ? "Pacific/Kiritimati" : "Etc/GMT+12"));
+        try {
+            summaryWindows();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void summaryWindows() {
         // An hour of driving, then other work, logged before the app starts.
         long hour = (System.currentTimeMillis() / 60000 - 120) * 60000;
         DataBackup log = new DataBackup(RuntimeEnvironment.getApplication());
@@ -141,7 +154,7 @@ public class PagesTest {
         ((Spinner) activity.findViewById(R.id.spSummary)).setSelection(1);
         AppHost.tick(1);
         String today = start.getText().toString();
-        assertTrue(today.endsWith("00:00"));
+        assertEquals(ABActivity.getDate(System.currentTimeMillis() / 86400000 * 86400000, "dd/MM/yy HH:mm", true), today);
         activity.findViewById(R.id.ibSummaryPrev).performClick();
         assertEquals(ABActivity.getDate(System.currentTimeMillis() / 86400000 * 86400000 - 86400000, "dd/MM/yy HH:mm", true), start.getText().toString());
         activity.findViewById(R.id.ibSummaryNext).performClick();

@@ -140,6 +140,8 @@ public class ProTest {
                 .putBoolean("Prefs_AlarmEnableKPH1", true)
                 .putInt("Prefs_AlarmSpeedKPH1", 80)
                 .putInt("Prefs_AlarmDurationKPH1", 61)
+                // a ringtone that no longer resolves
+                .putString("Prefs_AlarmRingtoneKPH1", "content://media/internal/audio/media/404")
                 .commit();
         ABActivity activity = AppHost.startApp(1).get();
         EUTimerService service = activity.getEUTimerServiceHelper().boundService;

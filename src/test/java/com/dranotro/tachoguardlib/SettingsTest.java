@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +40,7 @@ public class SettingsTest {
 
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<PreferencesActivity> controller;
     private PreferencesActivity settings;
 
     /** Starts the app, taps Settings in the drawer and starts the activity it asks for. */
@@ -46,7 +49,8 @@ public class SettingsTest {
         AppHost.openFromDrawer(main, R.string.Settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+        settings = controller.get();
         return intent;
     }
 
@@ -142,6 +146,13 @@ public class SettingsTest {
         tap("Prefs_AlarmEnableKPH2");
         assertTrue(prefs.getBoolean("Prefs_AlarmEnableKPH2", false));
         assertTrue(page().findPreference("Prefs_AlarmSpeedKPH2").isEnabled());
+        // The ringtone picker answers Silent after the screen was recreated, e.g. by a rotation.
+        tap("Prefs_AlarmRingtoneKPH2");
+        int picker = shadowOf(settings).getNextStartedActivityForResult().requestCode;
+        settings = controller.recreate().get();
+        settings.getActivityResultRegistry().dispatchResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals("", prefs.getString("Prefs_AlarmRingtoneKPH2", null));
+        assertEquals(settings.getString(R.string.None), summary("Prefs_AlarmRingtoneKPH2").toString());
         back();
         assertTrue(summary("Prefs_AlarmScreenKPH2").toString().startsWith(settings.getString(R.string.Speed) + ": 0 KPH\n"));
         assertEquals(settings.getString(R.string.Disabled), summary("Prefs_AlarmScreenKPH1").toString());

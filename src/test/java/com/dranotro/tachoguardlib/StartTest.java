@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -152,6 +154,12 @@ public class StartTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
         assertEquals(activity.getString(R.string.Help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("Resting Time", title(activity));
+        // The overlay dims its layer, cuts its four holes in it and draws it on the screen.
+        HelpActivity.TransparentView overlay = (HelpActivity.TransparentView) ((ViewGroup) help.findViewById(R.id.rlHelpView)).getChildAt(0);
+        Canvas screen = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+        overlay.draw(screen);
+        assertTrue(shadowOf(screen).getDescription().contains("draw color " + 0x99000000));
+        assertEquals(4, shadowOf(overlay.canvas).getCirclePaintHistoryCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(help.isFinishing());
