@@ -465,11 +465,10 @@ public class EUDriveTime
             // it covers the 839 recorded minutes before it. Returns seconds.
             int twoShiftMins = 14 * 60;     // 14 hours
             int workingMins = 0;
-            int minWorking = twoShiftMins;
 
             int getMin = minute;
             // Scan back over the last 14 rolling hours and count the working minutes
-            for (int i = 0; i < minWorking; i++) {
+            for (int i = 0; i < twoShiftMins; i++) {
                 if (working24Hrs[getMin]) {
                     workingMins++;
                 }
@@ -540,7 +539,7 @@ public class EUDriveTime
 	
 	private long dailyRestTime;						// Milliseconds remaining to take daily rest
 	private int dailyRestReducedCount;			    // Count of reduced daily rests
-	private int weeklyResDueTime;  					// Milliseconds before weekly rest required
+	private int weeklyRestDueTime;  					// Milliseconds before weekly rest required
     private long dailyReducedRestTime;             // Milliseconds remaining to take reduced daily rest
     private boolean dailySplitBreakComplete;		// Denotes if the first part of a split daily rest is complete
 
@@ -645,7 +644,7 @@ public class EUDriveTime
 		fixedFortnightlyDriveTime = MaxDriveTimes.FIXED_FORTNIGHTLY_DRIVING;
 		
 		dailyRestReducedCount = 0;
-		weeklyResDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME; // Effectively last weekly rest was 6 days * 24 hours ago
+		weeklyRestDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME; // Effectively last weekly rest was 6 days * 24 hours ago
 		timeOfDay = 0;
 		restStartedTime = 0;
 		
@@ -757,22 +756,20 @@ public class EUDriveTime
 		                	time = limit;
 		                }
 		                int flags = rows.getInt(rows.getColumnIndexOrThrow("Flags"));
-		                // The first non-rest row is taken as the shift start until updateP5
+		                // The first non-rest row is taken as the shift start until updateActivity
 		                // replaces it.
 		                if (rowIDAtStartOfShift == -1) {     // haven't yet been on duty
                             if (activity != DriverActivity.RESTING.value) {
-                                int rowId;
-                                rowId = rows.getInt(rows.getColumnIndexOrThrow("rowId"));
-                                this.rowIDAtStartOfShift = rowId;
+                                this.rowIDAtStartOfShift = rows.getInt(rows.getColumnIndexOrThrow("rowId"));
                             }
                         }
                         // The first call plays the previous activity up to this row's start. The
                         // second registers the new activity at that same instant without moving
                         // time on. The new activity is applied at the next minute boundary, after
                         // lastRowID below already points at this row.
-                        updateP1(time);
+                        updateRule038(time);
                         setDriverActivity(DriverActivity.fromInteger(activity));
-                        updateP1(time);
+                        updateRule038(time);
                         this.lastRowID = rows.getInt(rows.getColumnIndexOrThrow("rowId"));
                         // Only rest rows carry these flags, which hold the choices made for that
                         // rest.
@@ -792,7 +789,7 @@ public class EUDriveTime
                 // nothing is pruned.
                 updatingFromDB = false;
 				bringingUpToDate = true;
-		        updateP1(System.currentTimeMillis() / 1000 * 1000);		// bring up to now
+		        updateRule038(System.currentTimeMillis() / 1000 * 1000);		// bring up to now
                 bringingUpToDate = false;
             }
             // The stored preference overrides the flag replayed from the last rest row.
@@ -813,7 +810,7 @@ public class EUDriveTime
 			// Force to 'resting'. 
 			updatingFromDB = true;
 			setDriverActivity(DriverActivity.RESTING);
-			updateP1(System.currentTimeMillis() / 1000 * 1000);		// bring up to now
+			updateRule038(System.currentTimeMillis() / 1000 * 1000);		// bring up to now
 			dataBackup.storeAtTime(driverActivity, lastParseTime, 0);
 			updatingFromDB = false;
 		}
@@ -850,7 +847,7 @@ public class EUDriveTime
 	}
 
     // Steps the time forward a minute at a time and marks the minute, day and week boundaries
-    private void updateP2(DriverActivity activity, long curTime)
+    private void updateTimeSteps(DriverActivity activity, long curTime)
     {
         // The first call only anchors the clocks. Seconds are cleared, and the next day and week
         // boundaries are taken from midnight and Monday in GMT. No time before this call is
@@ -901,12 +898,12 @@ public class EUDriveTime
                         }
                     }
                 }
-                updateP3(activity, span, minuteBoundary, dayBoundary, weekBoundary, curTime);
+                updateRule042(activity, span, minuteBoundary, dayBoundary, weekBoundary, curTime);
             }
         }
     }
 
-    private void updateP3(DriverActivity activity, int span, boolean minuteBoundary, boolean dayBoundary, boolean weekBoundary, long curTime)
+    private void updateRule042(DriverActivity activity, int span, boolean minuteBoundary, boolean dayBoundary, boolean weekBoundary, long curTime)
     {
         switch (activity)
         {
@@ -946,7 +943,7 @@ public class EUDriveTime
         if (minuteBoundary) {
             DriverActivity longest = rule042.getLongestActivity();
             if (longest != null) {
-                updateP5(longest, dayBoundary, weekBoundary, curTime);
+                updateActivity(longest, dayBoundary, weekBoundary, curTime);
             }
             rule042.timeDriving = 0;
             rule042.timeRest = 0;
@@ -955,7 +952,7 @@ public class EUDriveTime
         }
     }
 
-    private void updateP5(DriverActivity activity, boolean dayBoundary, boolean weekBoundary, long curTime)
+    private void updateActivity(DriverActivity activity, boolean dayBoundary, boolean weekBoundary, long curTime)
     {
         if (activity != driverActivity) {
             // POA_REST counts as resting, so moving between RESTING and POA_REST neither ends nor
@@ -1020,12 +1017,12 @@ public class EUDriveTime
             }
         }
         updateBreak(); // Check if a break has just ended
-        // updateBreak runs before updateP6 adds this minute, so a break is closed out on the first
+        // updateBreak runs before updateCounters adds this minute, so a break is closed out on the first
         // non-rest minute using only the rest minutes already counted.
-        updateP6(dayBoundary, weekBoundary);
+        updateCounters(dayBoundary, weekBoundary);
     }
 
-    private void updateP6(boolean dayBoundary, boolean weekBoundary)
+    private void updateCounters(boolean dayBoundary, boolean weekBoundary)
     {
         // The duration is raised before the checks below, so isOnPOABreak treats minutes 1 to 45
         // of POA_OTHER as break.
@@ -1081,14 +1078,14 @@ public class EUDriveTime
         }
         // The weekly due time and timeOfDay keep running during rest; only restEnded sets them
         // back.
-        weeklyResDueTime -= TimeDefs.MIN;
+        weeklyRestDueTime -= TimeDefs.MIN;
         timeOfDay += TimeDefs.MIN;
         lastParseMin += TimeDefs.MIN;
     }
 
     private boolean isOnPOABreak(DriverActivity da, long daDuration)
     {
-        return ((multiManningEnabled) && (da == DriverActivity.POA_OTHER) && (daDuration <= (45 * TimeDefs.MIN / debugReduce)));
+        return ((multiManningEnabled) && (da == DriverActivity.POA_OTHER) && (daDuration <= RestResetTimes.CONT_SINGLE_BREAK));
     }
 
     private boolean isResting(DriverActivity da)
@@ -1130,7 +1127,7 @@ public class EUDriveTime
 		d.fixedFortnightlyDriveTime = this.fixedFortnightlyDriveTime;
 
 		d.dailyRestReducedCount = this.dailyRestReducedCount;
-		d.weeklyResDueTime = this.weeklyResDueTime;
+		d.weeklyRestDueTime = this.weeklyRestDueTime;
 		d.timeOfDay = this.timeOfDay;
 		d.restStartedTime = this.restStartedTime;
         d.restAlarm = this.restAlarm;	
@@ -1215,11 +1212,11 @@ public class EUDriveTime
                 setDriverActivity(oldActivity);
             }
         }
-        updateP1(millis);
+        updateRule038(millis);
 	}
 
     // Checks for breach of rule 038
-    public synchronized void updateP1(long curTime)
+    public synchronized void updateRule038(long curTime)
     {
         // Rule 038 holds back the clock when the applied activity is DRIVING and OTHER has been
         // requested. No minutes are processed while the rule is active, and whichever branch below
@@ -1232,7 +1229,7 @@ public class EUDriveTime
         } else {        // Check for breach
             if (newDriverActivity == DriverActivity.DRIVING) {
                 // Not tampering, process as correctly signaled
-                updateP2(DriverActivity.OTHER, rule038.lastUpdateTime);
+                updateTimeSteps(DriverActivity.OTHER, rule038.lastUpdateTime);
                 rule038.bRuleActive = false;
             } else {
                 // The two-minute window runs from the switch to OTHER, not from the last update.
@@ -1258,7 +1255,7 @@ public class EUDriveTime
             }
         }
         if (!rule038.bRuleActive) {
-            updateP2(newDriverActivity, curTime);
+            updateTimeSteps(newDriverActivity, curTime);
         } else {
             // While held, only the time of this call is kept. lastParseTime does not move, so the
             // held interval is processed in one go once the rule clears.
@@ -1360,7 +1357,7 @@ public class EUDriveTime
 	/**
 	 * Any value without a known token, "never" included, keeps all rows (-1).
 	 */
-	public synchronized void setMazLogSize(String value)
+	public synchronized void setMaxLogSize(String value)
 	{
 		if (value.contains("weeks_13")) {
 			maxLogSize = 13L * TimeDefs.WEEK;
@@ -1732,7 +1729,7 @@ public class EUDriveTime
         if (restTime <= 0) {
             restTime = 0;
         }
-        return (int) (restTime);
+        return restTime;
     }
 
     // Returns the maximum weekly reduced rest required
@@ -1753,7 +1750,7 @@ public class EUDriveTime
     // Returns the time remaining to start the weekly rest
     public synchronized int getWeeklyRestDueTime()
     {
-        int restDueTime = weeklyResDueTime / 1000;
+        int restDueTime = weeklyRestDueTime / 1000;
 
         if (isResting(driverActivity) && getAnyWeeklyRestCompleted()) {
             restDueTime = getWeeklyRestDueTimeMax();
@@ -2091,7 +2088,7 @@ public class EUDriveTime
 		if (context != null) {
 			final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			setReducedWeeklyRestAllowed(sharedPrefs.getBoolean("enable_reduced_weekly_rest", true));
-			setMazLogSize(sharedPrefs.getString("max_log_size", "never"));
+			setMaxLogSize(sharedPrefs.getString("max_log_size", "never"));
             setWTDEnable(sharedPrefs.getBoolean("enable_wtd", true));
             // Any reference period other than exactly "weeks_17" gives 26 weeks.
             setWTDReferencePeriod(sharedPrefs.getString("wtd_reference_period","weeks_17").matches("weeks_17") ? 17 : 26);
@@ -2140,7 +2137,7 @@ public class EUDriveTime
 			dailySplitBreakComplete = false;
 			
 			dailyRestReducedCount = 0;
-			weeklyResDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME;
+			weeklyRestDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME;
 			timeOfDay = 0;
 	
 			compensation.weeklyRestComplete();
@@ -2168,7 +2165,7 @@ public class EUDriveTime
 				dailySplitBreakComplete = false;
                 
 				dailyRestReducedCount = 0;
-				weeklyResDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME;
+				weeklyRestDueTime = RestDueTimes.WEEKLY_REST_DUE_TIME;
 				timeOfDay = 0;
                 
 				// weeklyRestComplete runs before add, so the compensation booked by this rest

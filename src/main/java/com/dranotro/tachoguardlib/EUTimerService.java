@@ -367,7 +367,7 @@ public class EUTimerService extends Service implements SharedPreferences.OnShare
         } else if (key.matches("speed_selection")) {
             speedUnitsKPH = sharedPreferences.getString("speed_selection", "kph").matches("kph");
         } else if (key.matches("max_log_size")) {
-            euDriveTime.setMazLogSize(sharedPrefs.getString("max_log_size", "never"));
+            euDriveTime.setMaxLogSize(sharedPrefs.getString("max_log_size", "never"));
         } else if (key.matches("enable_wtd")) {
             euDriveTime.setWTDEnable(sharedPrefs.getBoolean("enable_wtd", true));
         } else if (key.matches("wtd_reference_period")) {
@@ -382,7 +382,7 @@ public class EUTimerService extends Service implements SharedPreferences.OnShare
             // A change to either field re-reads both, so hours and minutes are always applied as a
             // pair.
             euDriveTime.setWTDCurrentAverageWeek(sharedPrefs.getInt("wtd_current_average_working_week_hours", 40),
-                    sharedPrefs.getInt("wtd_current_average_working_week_mins", 00));
+                    sharedPrefs.getInt("wtd_current_average_working_week_mins", 0));
         } else if (key.matches("gps_stopped_delay_mins") || key.matches("gps_stopped_delay_secs")) {
             gpsStoppedDelay = getStoppedDelay();
         } else if (key.matches("gps_moving_delay_mins") || key.matches("gps_moving_delay_secs")) {

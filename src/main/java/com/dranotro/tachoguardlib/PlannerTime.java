@@ -215,9 +215,9 @@ class PlannerTime {
             }
             // All three copies are advanced to the same time so their answers stay comparable.
             newTime += minute;
-            euDriveTimePlanner.updateP1(newTime);
-            euDriveTimePlannerRest.updateP1(newTime);
-            euDriveTimePlannerWork.updateP1(newTime);
+            euDriveTimePlanner.updateRule038(newTime);
+            euDriveTimePlannerRest.updateRule038(newTime);
+            euDriveTimePlannerWork.updateRule038(newTime);
         }
         // This closing entry has a null activity and is stamped with the next parse minute.
         plannerInfo.arNextActivity.add(new NextActivity(null, false, euDriveTimePlanner.getNextParseMin()));

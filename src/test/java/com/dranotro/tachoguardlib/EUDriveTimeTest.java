@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 /**
  * The EU drivers' hours and working time rules of EUDriveTime, run without a context as
- * PlannerTime runs it: time is handed to updateP1 explicitly, from Monday 1 January 2024 00:00
+ * PlannerTime runs it: time is handed to updateRule038 explicitly, from Monday 1 January 2024 00:00
  * GMT. The getters answer in seconds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +54,15 @@ public class EUDriveTimeTest {
     private void start(long at) {
         d = new EUDriveTime(null);
         now = at;
-        d.updateP1(now);
+        d.updateRule038(now);
     }
 
     /** Requests the activity and plays it for the given minutes, as the replay of a stored row does. */
     private void run(DriverActivity activity, int minutes) {
         d.setDriverActivity(activity);
-        d.updateP1(now);
+        d.updateRule038(now);
         now += minutes * 60_000L;
-        d.updateP1(now);
+        d.updateRule038(now);
     }
 
     /** Drives, then rests for the rest of the 24 hours. */
@@ -281,7 +281,7 @@ public class EUDriveTimeTest {
         d = new EUDriveTime(RuntimeEnvironment.getApplication());
         d.openDB();
         now = MONDAY;
-        d.updateP1(now);
+        d.updateRule038(now);
         run(RESTING, 9 * 60);
         d.setDriverActivity(DRIVING);
         d.enableMultiManning(true);     // chosen at the end of the rest, for the shift it starts
