@@ -109,23 +109,23 @@ public class DataBackup extends SQLiteOpenHelper {
      * @param uri URI to the file to check
      * @return True if the file is a valid SQLite database
      */
-    private boolean fileIsSQLLite(Uri uri)
+    private boolean fileIsSQLite(Uri uri)
     {
         // The SQLite file header starts with these 15 ASCII characters, followed by a NUL byte
         // that is not read here.
         byte sqlheader[] = new byte[15];
-        boolean bIsSQLLite = false;
+        boolean bIsSQLite = false;
 
         try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
              FileInputStream ins = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
             // A short read, or a provider that cannot be opened, counts as not SQLite.
             if (ins.read(sqlheader,0,15) == 15)
                 if (new String(sqlheader, StandardCharsets.UTF_8).equals("SQLite format 3"))
-                    bIsSQLLite = true;
+                    bIsSQLite = true;
         } catch (Exception e) {
         }
 
-        return(bIsSQLLite);
+        return(bIsSQLite);
     }
 
     /**
@@ -339,17 +339,7 @@ public class DataBackup extends SQLiteOpenHelper {
     {
         // The rowId is aliased as _id because Android CursorAdapter needs that column. The caller
         // owns the cursor and must close it.
-        Cursor rv = db.rawQuery("select " + KEY_ROWID + " as _id, * from " + TABLE_NAME + " order by " + KEY_START_DATE + " asc", null);
-       return rv;
-    }
-
-    /**
-     * Get the complete table of driver activity, time ordered.
-     */
-    public Cursor getAllRowsX()
-    {
-       Cursor rv = db.rawQuery("select " + KEY_ROWID + " as _id, * from " + TABLE_NAME + " order by " + KEY_START_DATE + " asc", null);
-       return rv;
+        return db.rawQuery("select " + KEY_ROWID + " as _id, * from " + TABLE_NAME + " order by " + KEY_START_DATE + " asc", null);
     }
 
     /**
@@ -456,10 +446,8 @@ public class DataBackup extends SQLiteOpenHelper {
      * @return driver activity Cursor at given time (empty if no activity found).
      */
     public Cursor getRowAtDate(long date) {
-        Cursor c=null;
         // The caller must close the returned cursor; it may be empty.
-        c = db.rawQuery("select * from driverlog where StartDate = " + date,null);
-        return(c);
+        return db.rawQuery("select * from driverlog where StartDate = " + date,null);
     }
 
     /**
@@ -468,9 +456,7 @@ public class DataBackup extends SQLiteOpenHelper {
      * @return driver activity Cursor at given row (empty if no activity found).
      */
     public Cursor getRowAtRowId(int rowId) {
-        Cursor c=null;
-        c = db.rawQuery("select * from driverlog where rowId = " + rowId,null);
-        return(c);
+        return db.rawQuery("select * from driverlog where rowId = " + rowId,null);
     }
 
     /**
@@ -480,17 +466,13 @@ public class DataBackup extends SQLiteOpenHelper {
      * @return Cursor of driver activity in the date range
      */
     public Cursor getRows(long startDate, long endDate) {
-        Cursor c=null;
         // BETWEEN is inclusive at both ends.
-        c = db.rawQuery("select * from driverlog where StartDate between " + startDate + " and " + endDate + " order by StartDate asc",null);
-        return(c);
+        return db.rawQuery("select * from driverlog where StartDate between " + startDate + " and " + endDate + " order by StartDate asc",null);
     }
 
     public Cursor getRowsAfter(long startDate) {
-        Cursor c=null;
         // Includes a row starting exactly at startDate; the caller closes the cursor.
-        c = db.rawQuery("select * from driverlog where StartDate >= " + startDate + " order by StartDate asc",null);
-        return(c);
+        return db.rawQuery("select * from driverlog where StartDate >= " + startDate + " order by StartDate asc",null);
     }
 
     @Override
@@ -545,7 +527,7 @@ public class DataBackup extends SQLiteOpenHelper {
 
             if (dbFile.exists())
             {
-                if (fileIsSQLLite(uri)) {
+                if (fileIsSQLite(uri)) {
                     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                     src = new FileInputStream(pfd.getFileDescriptor()).getChannel();
                     // Overwrites the database file in place, truncating it first.

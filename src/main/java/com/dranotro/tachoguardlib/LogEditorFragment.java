@@ -189,8 +189,8 @@ public class LogEditorFragment extends ListFragment {
                     bAddSeparatorShift = true;
                 } else {
                     cursor.moveToPosition(nRow - 1);
-                    long res = cursor.getLong(cursor.getColumnIndexOrThrow("StartDate"));
-                    prevDate = getDate(res, "dd/MM/yyyy", true);
+                    long prevStartMilli = cursor.getLong(cursor.getColumnIndexOrThrow("StartDate"));
+                    prevDate = getDate(prevStartMilli, "dd/MM/yyyy", true);
                     // Day boundaries compare GMT dates, so a new-day separator follows UTC
                     // midnight, not local midnight.
                     if (curDate.contentEquals(prevDate))
@@ -384,7 +384,7 @@ public class LogEditorFragment extends ListFragment {
         // cursor without closing it.
         if (cursor != null && !cursor.isClosed())
             cursor.close();
-        cursor = dataBackup.getAllRowsX();
+        cursor = dataBackup.getAllRows();
         // The adapter is created once and afterwards only fed new cursors, so the list keeps its
         // adapter across reloads.
         if (mAdapter == null) {
@@ -494,13 +494,13 @@ public class LogEditorFragment extends ListFragment {
 
     /**
      * A new formatter is built on every call because SimpleDateFormat is not thread-safe and
-     * setTimeZone changes it. When UTC is false, the device's default zone is used.
+     * setTimeZone changes it. When convertToUTC is false, the device's default zone is used.
      */
-    private static String getDate(long milliSeconds, String dateFormat, boolean UTC) {
+    private static String getDate(long milliSeconds, String dateFormat, boolean convertToUTC) {
         // Create a DateFormatter object for displaying date in specified format.
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
-        if (UTC)
+        if (convertToUTC)
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         // Create a calendar object that will convert the date and time value in milliseconds to date.
@@ -579,12 +579,12 @@ public class LogEditorFragment extends ListFragment {
         return true;
     }
 
-    private void writeToFile(String data, boolean append) {
+    private void writeToFile(String data, boolean overwrite) {
         try {
-            BufferedWriter fos = new BufferedWriter(new FileWriter(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TachoGuard.txt"), !append));
-            fos.append(data);
-            fos.newLine();
-            fos.close();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TachoGuard.txt"), !overwrite));
+            writer.append(data);
+            writer.newLine();
+            writer.close();
         } catch (IOException ignored) {
         }
     }
@@ -611,14 +611,14 @@ public class LogEditorFragment extends ListFragment {
     // Email the log in text form
     private void emailLog() {
         try {
-            BufferedWriter fos = new BufferedWriter(new FileWriter(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TachoGuard.txt"), false));
-            fos.append(getResources().getString(R.string.Activity) + "\t" + getResources().getString(R.string.Start_Time) + "\t\t\t\t" + getResources().getString(R.string.Notes));
-            fos.newLine();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TachoGuard.txt"), false));
+            writer.append(getResources().getString(R.string.Activity) + "\t" + getResources().getString(R.string.Start_Time) + "\t\t\t\t" + getResources().getString(R.string.Notes));
+            writer.newLine();
             // only the last 50000 entries go into the attachment
             int nStart = (cursor.getCount() > 50000) ? cursor.getCount() - 50000 : 0;
             // An empty cursor fails to move, so nothing is sent.
             if (!cursor.moveToPosition(nStart)) {
-                fos.close();
+                writer.close();
                 return;
             }
             DriverActivity driverActivity;
@@ -641,13 +641,13 @@ public class LogEditorFragment extends ListFragment {
                             line += getResources().getString(R.string.Comp_2_claimed) + "\t";
 
                     }
-                    fos.append(line);
-                    fos.newLine();
+                    writer.append(line);
+                    writer.newLine();
                 } catch (Exception ignored) {
                 }
                 cursor.moveToNext();
             }
-            fos.close();
+            writer.close();
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // The receiving app needs read permission on the FileProvider URI to open the
             // attachment.

@@ -61,7 +61,7 @@ public class DataBackupTest {
         db.storeAtTime(DRIVING, T + 1999, 4);
         db.storeAtTime(DRIVING, T + 1000, 0);
         db.storeAtTime(DRIVING, T + 1999, 0);
-        assertEquals("DRIVING@1000/4", rows(db.getAllRowsX()));
+        assertEquals("DRIVING@1000/4", rows(db.getAllRows()));
         db.storeAtTime(OTHER, T + 1000, 0);
         Cursor c = db.getRowsAfter(T);
         assertEquals(2, c.getCount());
@@ -74,7 +74,7 @@ public class DataBackupTest {
         db.storeAtTime(DRIVING, T, 0);
         db.storeAtTime(OTHER, T + MIN, 0);
         assertEquals("DRIVING@0/0 OTHER@60000/0 RESTING@120000/0", rows(db.getAllRows()));
-        Cursor c = db.getAllRowsX();
+        Cursor c = db.getAllRows();
         while (c.moveToNext()) {
             assertEquals(c.getInt(c.getColumnIndexOrThrow("rowId")), c.getInt(c.getColumnIndexOrThrow("_id")));
         }
@@ -83,7 +83,7 @@ public class DataBackupTest {
         assertEquals(1, db.getLastRowId());
         db.updateLastRowFlags(EUDriveTime.ActivityFlags.CLAIM_COMP1);
         db.updateRow(2, RESTING, T + 3 * MIN + 500, 8);
-        assertEquals("OTHER@60000/0 RESTING@120000/2 RESTING@180000/8", rows(db.getAllRowsX()));
+        assertEquals("OTHER@60000/0 RESTING@120000/2 RESTING@180000/8", rows(db.getAllRows()));
         assertEquals(2, db.getLastRowId());
     }
 
@@ -122,9 +122,9 @@ public class DataBackupTest {
         assertTrue(db.deleteRow(1));
         assertFalse(db.deleteRow(1));
         db.deleteRowsBefore(T + 2 * MIN);
-        assertEquals("RESTING@120000/0", rows(db.getAllRowsX()));
+        assertEquals("RESTING@120000/0", rows(db.getAllRows()));
         db.deleteAllRows();
-        assertEquals("", rows(db.getAllRowsX()));
+        assertEquals("", rows(db.getAllRows()));
     }
 
     @Test
@@ -162,12 +162,12 @@ public class DataBackupTest {
         Files.write(text.toPath(), "Activity\tStart Time\tNotes\nDRIVING\t2023-11-14\t\n".getBytes());
         assertFalse(db.restoreDBFromURI(Uri.fromFile(text)));
         db.openDB();
-        assertEquals("OTHER@0/0", rows(db.getAllRowsX()));
+        assertEquals("OTHER@0/0", rows(db.getAllRows()));
 
         db.closeDB();
         assertTrue(db.restoreDBFromURI(Uri.fromFile(backup)));
         db.openDB();
-        assertEquals("DRIVING@0/0", rows(db.getAllRowsX()));
+        assertEquals("DRIVING@0/0", rows(db.getAllRows()));
     }
 
     @Test
@@ -183,6 +183,6 @@ public class DataBackupTest {
 
         db = new DataBackup(app);
         db.openDB();
-        assertEquals("DRIVING@1000/0", rows(db.getAllRowsX()));
+        assertEquals("DRIVING@1000/0", rows(db.getAllRows()));
     }
 }

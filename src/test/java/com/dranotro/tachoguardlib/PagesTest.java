@@ -34,7 +34,7 @@ public class PagesTest {
     private static int logRows(ABActivity activity) {
         DataBackup log = new DataBackup(activity);
         log.openDB();
-        try (Cursor rows = log.getAllRowsX()) {
+        try (Cursor rows = log.getAllRows()) {
             return rows.getCount();
         } finally {
             log.closeDB();
