@@ -112,7 +112,7 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 		DataBackup.ActivityInfo current = new DataBackup.ActivityInfo();
 		long idxStart = startTime;
 		long idxEnd = 0;
-		long lastTime = 0;
+		long shiftStart = 0;
 		
 		// A zero start means searching from the beginning, so it is not moved back a second.
 		if(0 == idxStart)
@@ -131,12 +131,12 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 
 			if(null != current && 0 != current.startDate)
 			{
-				long duration = getActivityDuration(current);
+				long activityDuration = getActivityDuration(current);
 
-				if(0 == lastTime)
+				if(0 == shiftStart)
 				{
 					// The shift begins at the first entry found, whatever its activity.
-					lastTime = current.startDate;
+					shiftStart = current.startDate;
 				}
 
 				switch(current.activity)
@@ -151,10 +151,10 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 					break;
 				}
 
-				if((current.activity == DriverActivity.RESTING || current.activity == DriverActivity.POA_REST) && duration >= 32400000)
+				if((current.activity == DriverActivity.RESTING || current.activity == DriverActivity.POA_REST) && activityDuration >= 32400000)
 				{
 					// The shift end includes the whole long rest, including any merged POA rest.
-					idxEnd = current.startDate + duration;
+					idxEnd = current.startDate + activityDuration;
 					break;
 				}
 			}
@@ -168,16 +168,16 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 
 		if(bWorked)
 		{
-			this.startTime = lastTime;
+			this.startTime = shiftStart;
 
 			if(idxEnd > 0)
 			{
-				this.duration = idxEnd - lastTime;
+				this.duration = idxEnd - shiftStart;
 			}
 			else
 			{
 				// No closing rest yet, so the shift stays open up to now.
-				this.duration = (System.currentTimeMillis() / 1000) * 1000 - lastTime;
+				this.duration = (System.currentTimeMillis() / 1000) * 1000 - shiftStart;
 			}
 		}
 	}
@@ -188,14 +188,13 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 		
 		if(bGMT)
 		{
-			TimeZone tz = TimeZone.getTimeZone("GMT");
-			formatter.setTimeZone(tz);
+			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}
 		
-		Calendar calendarEnd = Calendar.getInstance();
-        calendarEnd.setTimeInMillis(time);
+		Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
 		
-		return formatter.format(calendarEnd.getTime());
+		return formatter.format(calendar.getTime());
 	}
 
 	/**
@@ -208,7 +207,7 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 		DataBackup.ActivityInfo current = new DataBackup.ActivityInfo();
 		long idxStart = startTime + duration;
 		long idxEnd = 0;
-		long lastTime = 0;
+		long shiftStart = 0;
 		
 		if(0 == idxStart)
 		{
@@ -225,11 +224,11 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 
 			if(null != current && 0 != current.startDate)
 			{
-				long duration = getActivityDuration(current);
+				long activityDuration = getActivityDuration(current);
 				
-				if(0 == lastTime)
+				if(0 == shiftStart)
 				{
-					lastTime = current.startDate;
+					shiftStart = current.startDate;
 				}
 					
 				switch(current.activity)
@@ -244,9 +243,9 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 					break;
 				}
 
-				if((current.activity == DriverActivity.RESTING || current.activity == DriverActivity.POA_REST) && duration >= 32400000)
+				if((current.activity == DriverActivity.RESTING || current.activity == DriverActivity.POA_REST) && activityDuration >= 32400000)
 				{
-					idxEnd = current.startDate + duration;
+					idxEnd = current.startDate + activityDuration;
 					break;
 				}
 			}
@@ -260,15 +259,15 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 
 		if(bWorked)
 		{
-			this.startTime = lastTime;
+			this.startTime = shiftStart;
 			
 			if(idxEnd > 0)
 			{
-				this.duration = idxEnd - lastTime;
+				this.duration = idxEnd - shiftStart;
 			}
 			else
 			{
-				this.duration = (System.currentTimeMillis() / 1000) * 1000 - lastTime;
+				this.duration = (System.currentTimeMillis() / 1000) * 1000 - shiftStart;
 			}
 		}
 	}
@@ -294,18 +293,18 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 
 			if(null != current && 0 != current.startDate)
 			{
-				long duration = getActivityDuration(current);
+				long activityDuration = getActivityDuration(current);
 
-				if((current.activity == DriverActivity.RESTING || current.activity == DriverActivity.POA_REST) && duration >= 32400000)
+				if((current.activity == DriverActivity.RESTING || current.activity == DriverActivity.POA_REST) && activityDuration >= 32400000)
 				{
 					if(bWorked)
 					{
-						idxStart = current.startDate + duration;
+						idxStart = current.startDate + activityDuration;
 						break;
 					}
 					else
 					{
-						idxEnd = current.startDate + duration;
+						idxEnd = current.startDate + activityDuration;
 					}
 				}
 
@@ -332,7 +331,6 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 		if(bWorked)
 		{
 			this.startTime = idxStart;
-			// This is the field, because the local duration exists only inside the loop.
 			duration = idxEnd - idxStart;
 		}
 	}
@@ -637,15 +635,14 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 			case 4:
 			duration = 604800000;
 			timeJump = 604800000;
-			// DAY_OF_WEEK 2 is Calendar.MONDAY, so this week starts on Monday.
-			calendar.set(Calendar.DAY_OF_WEEK, 2);
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			startTime = calendar.getTimeInMillis();
 			break;
 			
 			case 5:
 			duration = 604800000 * 2;
 			timeJump = 604800000;
-			calendar.set(Calendar.DAY_OF_WEEK, 2);
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			// The week before this one, plus this week.
 			startTime = calendar.getTimeInMillis() - timeJump;
 			break;
