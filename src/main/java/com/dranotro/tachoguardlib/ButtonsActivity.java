@@ -56,7 +56,7 @@ public class ButtonsActivity extends Fragment implements OnClickListener, OnShar
      * Applies a manually chosen activity and then redraws the buttons. Exceptions, for example
      * while the service is not bound, are swallowed, so nothing changes.
      */
-    private void setState(boolean gpsIsOn, boolean gpsFix, DriverActivity activity, RestAlarm restAlarm, boolean comp1, boolean comp2, boolean weeklyHoliday)
+    private void setState(boolean gpsIsOn, boolean gpsFix, DriverActivity activity, RestAlarm restAlarm, boolean comp1, boolean comp2, boolean holidayPeriod)
     {
     	try
     	{
@@ -68,7 +68,7 @@ public class ButtonsActivity extends Fragment implements OnClickListener, OnShar
                 euTimerServiceHelper.boundService.euDriveTime.setRestAlarm(restAlarm);
 				euTimerServiceHelper.boundService.euDriveTime.setTakeComp1ThisRestPeriod(comp1);
 				euTimerServiceHelper.boundService.euDriveTime.setTakeComp2ThisRestPeriod(comp2);
-                euTimerServiceHelper.boundService.euDriveTime.setWTDHolidayPeriod(weeklyHoliday);
+                euTimerServiceHelper.boundService.euDriveTime.setWTDHolidayPeriod(holidayPeriod);
             }
 			updateButtons(gpsIsOn, gpsFix, activity);
     	} catch (Exception e) {};
@@ -120,7 +120,7 @@ public class ButtonsActivity extends Fragment implements OnClickListener, OnShar
 			}
             boolean gpsIsOn = false;
             boolean gpsFix = false;
-            if (euTimerServiceHelper.boundService.gpsReader.Enabled())
+            if (euTimerServiceHelper.boundService.gpsReader.enabled())
             {
                 gpsIsOn = true;
                 // A negative speed is treated as no GPS fix; any speed of 0 or more counts as a
@@ -158,7 +158,7 @@ public class ButtonsActivity extends Fragment implements OnClickListener, OnShar
                 int id = view.getId();
                 boolean gpsIsOn = false;
                 boolean gpsFix = false;
-                if (euTimerServiceHelper.boundService.gpsReader.Enabled())
+                if (euTimerServiceHelper.boundService.gpsReader.enabled())
                 {
                     gpsIsOn = true;
                     if (euTimerServiceHelper.boundService.euDriveTime.getSpeed() >= 0)

@@ -38,11 +38,6 @@ class GPSReader implements LocationListener
 		bGPSEnabled = false;
     }
 
-    public boolean Enabled()
-    {
-    	return bGPSEnabled;
-    }
-
 	public boolean enabled()
 	{
 		return bGPSEnabled;
@@ -95,17 +90,17 @@ class GPSReader implements LocationListener
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0)
+	public void onProviderDisabled(String provider)
 	{		
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0)
+	public void onProviderEnabled(String provider)
 	{
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2)
+	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
 	}
 

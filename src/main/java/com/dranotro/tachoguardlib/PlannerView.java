@@ -152,8 +152,7 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
 
     private float convAngle(float inAngle) {
         //rotates an angle by 270 degs to account for oddities of Android canvas
-        float ret = (inAngle + 270) % 360;
-        return ret;
+        return (inAngle + 270) % 360;
     }
 
     private void initDrawingTools(int w, int h) {
@@ -167,8 +166,8 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
 
         mRadius = Math.min(w, h) * 0.45f;
         //centre in relation to window size
-        mCentreX = (float) w / 2f;
-        mCentreY = (float) h / 2f;
+        mCentreX = w / 2f;
+        mCentreY = h / 2f;
 
         //clock features
         paintFace = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -231,21 +230,21 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
 
         float collarLength = mRadius * 0.65f;
         float lateralSemiWidth = mRadius * 0.04f;
-        float lengthCoeffComp = mRadius * 0.65f;
+        float lateralLength = mRadius * 0.65f;
 
-        float colarOuterSemiWidth = mRadius * 0.02f;
-        float colarOuterLength = mRadius * 0.6f;
+        float collarOuterSemiWidth = mRadius * 0.02f;
+        float collarOuterLength = mRadius * 0.6f;
 
         mHandPath = new Path();
         mHandPath.moveTo(mCentreX, mCentreY + tipLength);
         mHandPath.lineTo(mCentreX + baseSemiWidth, mCentreY + shoulderLength);
         mHandPath.lineTo(mCentreX + baseSemiWidth, mCentreY + collarLength);
-        mHandPath.lineTo(mCentreX + lateralSemiWidth, mCentreY + lengthCoeffComp);
-        mHandPath.lineTo(mCentreX + colarOuterSemiWidth, mCentreY + lengthCoeffComp);
-        mHandPath.lineTo(mCentreX + colarOuterSemiWidth, mCentreY + colarOuterLength);
-        mHandPath.lineTo(mCentreX - colarOuterSemiWidth, mCentreY + colarOuterLength);
-        mHandPath.lineTo(mCentreX - colarOuterSemiWidth, mCentreY + lengthCoeffComp);
-        mHandPath.lineTo(mCentreX - lateralSemiWidth, mCentreY + lengthCoeffComp);
+        mHandPath.lineTo(mCentreX + lateralSemiWidth, mCentreY + lateralLength);
+        mHandPath.lineTo(mCentreX + collarOuterSemiWidth, mCentreY + lateralLength);
+        mHandPath.lineTo(mCentreX + collarOuterSemiWidth, mCentreY + collarOuterLength);
+        mHandPath.lineTo(mCentreX - collarOuterSemiWidth, mCentreY + collarOuterLength);
+        mHandPath.lineTo(mCentreX - collarOuterSemiWidth, mCentreY + lateralLength);
+        mHandPath.lineTo(mCentreX - lateralSemiWidth, mCentreY + lateralLength);
         mHandPath.lineTo(mCentreX - baseSemiWidth, mCentreY + collarLength);
         mHandPath.lineTo(mCentreX - baseSemiWidth, mCentreY + shoulderLength);
         mHandPath.lineTo(mCentreX, mCentreY + tipLength);
@@ -281,9 +280,9 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
         fMarkerOffset = (float) w / 10;
         fMarkerRadius = 0.45f * fMarkerOffset;
         fMarkerLeft = (float) w / 20;
-        fMarkerRight = (float) w - fMarkerLeft - 2 * fMarkerOffset;
+        fMarkerRight = w - fMarkerLeft - 2 * fMarkerOffset;
 
-        fMarkerBottom = (float) h - 1.1f * fMarkerRadius;
+        fMarkerBottom = h - 1.1f * fMarkerRadius;
         fMarkerTop = 1.1f * fMarkerRadius;
         // This must match the bitmap size from createMarker, which also truncates 2 * radius to an
         // int. Otherwise drawBitmap would crop or pad the marker.
@@ -308,19 +307,19 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
     }
 
     private Bitmap createMarker(float radius, String label, Paint colour, boolean bOK, boolean bNoBorder, boolean useSmallFont) {
-        Paint p4 = new Paint();
-        p4.setStrokeWidth(10f);
-        p4.setColor(0xaa000000);
+        Paint paintDim = new Paint();
+        paintDim.setStrokeWidth(10f);
+        paintDim.setColor(0xaa000000);
 
         final float fontCoeff = useSmallFont ? 1.4f : 1.75f;
-        Paint p5 = new Paint();
-        p5.setTextSize(radius * fontCoeff);
-        p5.setTypeface(Typeface.DEFAULT_BOLD);
-        p5.setColor(ContextCompat.getColor(getContext(), useLightColours ? R.color.for_active : R.color.black));
-        Paint p6 = new Paint();
-        p6.setColor(ContextCompat.getColor(getContext(), useLightColours ? R.color.red : R.color.for_active));
+        Paint paintLabel = new Paint();
+        paintLabel.setTextSize(radius * fontCoeff);
+        paintLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        paintLabel.setColor(ContextCompat.getColor(getContext(), useLightColours ? R.color.for_active : R.color.black));
+        Paint paintCross = new Paint();
+        paintCross.setColor(ContextCompat.getColor(getContext(), useLightColours ? R.color.red : R.color.for_active));
         Rect textBounds = new Rect();
-        p5.getTextBounds(label, 0, label.length(), textBounds);
+        paintLabel.getTextBounds(label, 0, label.length(), textBounds);
         // These offsets put the centre of the label's measured bounds at the bitmap centre, so the
         // letter is centred whatever its font metrics.
         int xPos = (int) radius - textBounds.centerX();
@@ -328,17 +327,18 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
         Bitmap out = Bitmap.createBitmap((int) (radius * 2), (int) (radius * 2), Bitmap.Config.ARGB_4444);
         Canvas cvs = new Canvas(out);
         cvs.drawCircle(radius, radius, radius, colour);
-        cvs.drawText(label, xPos, yPos, p5);
+        cvs.drawText(label, xPos, yPos, paintLabel);
         // A marker that is not OK gets two crossing strokes, inset by 0.3 of the radius from each
         // corner.
         if (!bOK) {
-            p6.setStrokeWidth(radius / 4f);
-            cvs.drawLine(radius * 0.3f, radius * 0.3f, radius * 2f - radius * 0.3f, radius * 2f - radius * 0.3f, p6);
-            cvs.drawLine(radius * 2f - radius * 0.3f, radius * 0.3f, radius * 0.3f, radius * 2f - radius * 0.3f, p6);
+            paintCross.setStrokeWidth(radius / 4f);
+            cvs.drawLine(radius * 0.3f, radius * 0.3f, radius * 2f - radius * 0.3f, radius * 2f - radius * 0.3f, paintCross);
+            cvs.drawLine(radius * 2f - radius * 0.3f, radius * 0.3f, radius * 0.3f, radius * 2f - radius * 0.3f, paintCross);
         }
-        // Paint p4 keeps the default fill style, so this lays a translucent black disc over the
-        // whole marker and dims it. Of the calls shown, only bitmapCompOk passes false here.
-        if (!bNoBorder) cvs.drawCircle(radius, radius, radius, p4);
+        // paintDim keeps the default fill style, so this lays a translucent black disc over the
+        // whole marker and dims it. Of the markers made in updateOptionalColours, only bitmapCompOk
+        // passes false here.
+        if (!bNoBorder) cvs.drawCircle(radius, radius, radius, paintDim);
         return out;
     }
 
@@ -471,12 +471,12 @@ public class PlannerView extends View implements SharedPreferences.OnSharedPrefe
                     // Zero-length or backward entries are skipped, as are entries after the
                     // cutoff. A segment that crosses lEnd is clipped to it.
                     if (lStart < lEnd && lStart < iter.time) {
-                        long lTimestamp;
+                        long lSpanSecs;
                         if (iter.time > lEnd)
-                            lTimestamp = (int) ((lEnd - lStart) / 1000); // seconds
+                            lSpanSecs = (int) ((lEnd - lStart) / 1000); // seconds
                         else
-                            lTimestamp = (int) ((iter.time - lStart) / 1000); // seconds
-                        iAngleLen = (int) lTimestamp;
+                            lSpanSecs = (int) ((iter.time - lStart) / 1000); // seconds
+                        iAngleLen = (int) lSpanSecs;
                         // The extra 1° makes each segment overlap the next one, so no seam shows
                         // between them. startAngle still advances by the exact span, so the
                         // overlap never adds up.

@@ -37,7 +37,7 @@ public class RestActivity extends Fragment implements View.OnClickListener {
     private TextView tvRestingTitle, tvContRest, tvDailyRest, tvDailyRestReduced, tvWeeklyRest, tvWeeklyRestReduced,
             tvCompOwed, tvTitle;
     private CheckBox cbCompOwed1, cbCompOwed2;
-    private boolean bPortrate = false;
+    private boolean bPortrait = false;
 
     public RestActivity() {
     }
@@ -177,14 +177,14 @@ public class RestActivity extends Fragment implements View.OnClickListener {
                     cbCompOwed1.setEnabled(false);
                     cbCompOwed2.setEnabled(false);
                 }
-                // bPortrate is set by the layout listener, so it stays false until the first
+                // bPortrait is set by the layout listener, so it stays false until the first
                 // layout. In portrait the week count goes on its own line. A count of 1 or less
                 // uses the singular word.
                 if (reducedWeeklyRestAllowed && euTimerServiceHelper.boundService.euDriveTime.getComp1Owed() != 0) {
                     int weeksC1 = euTimerServiceHelper.boundService.euDriveTime.getComp1WeeksToClaim();
                     cbCompOwed1.setVisibility(View.VISIBLE);
                     cbCompOwed1.setText(formatTime(euTimerServiceHelper.boundService.euDriveTime.getComp1Owed()) +
-                            (bPortrate ? "\r\n" : " ") +
+                            (bPortrait ? "\r\n" : " ") +
                             weeksC1 + " " +
                             (weeksC1 > 1 ? getResources().getString(R.string.Weeks) : getResources().getString(R.string.Week))
                     );
@@ -195,7 +195,7 @@ public class RestActivity extends Fragment implements View.OnClickListener {
                     int weeksC2 = euTimerServiceHelper.boundService.euDriveTime.getComp2WeeksToClaim();
                     cbCompOwed2.setVisibility(View.VISIBLE);
                     cbCompOwed2.setText(formatTime(euTimerServiceHelper.boundService.euDriveTime.getComp2Owed()) +
-                            (!bPortrate ? " " : "\r\n") +
+                            (!bPortrait ? " " : "\r\n") +
                             weeksC2 + " " +
                             (weeksC2 > 1 ? getResources().getString(R.string.Weeks) : getResources().getString(R.string.Week))
                     );
@@ -286,11 +286,11 @@ public class RestActivity extends Fragment implements View.OnClickListener {
                 if (height > width) {
                     fTextSize = textSizePort * (bReducedFont ? 0.9f : 1);
                     fTitleSize = titleSizePort * (bReducedFont ? 0.9f : 1);
-                    bPortrate = true;
+                    bPortrait = true;
                 } else {
                     fTextSize = textSizeLand * (bReducedFont ? 0.9f : 1);
                     fTitleSize = titleSizeLand * (bReducedFont ? 0.9f : 1);
-                    bPortrate = false;
+                    bPortrait = false;
                 }
                 // Sizes are in pixels taken from the measured height, so the text scales with the
                 // fragment and ignores screen density.

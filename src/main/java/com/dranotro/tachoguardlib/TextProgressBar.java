@@ -3,6 +3,7 @@ package com.dranotro.tachoguardlib;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -18,9 +19,9 @@ public class TextProgressBar extends ProgressBar {
     private Rect rectBoundsText, rectBoundsTextSmall;
     private RectF rectFMarker;
     private Paint paintText, paintTextSmall, paintMarkerText, paintMarker;
-    private float iTextSize = 0f, fMarkerX, fMarkerY, fMarkerRadius;
+    private float fTextSize = 0f, fMarkerX, fMarkerY, fMarkerRadius;
     private String stringText = "";
-    private int iTextColor = 0xFF000000;
+    private int iTextColor = Color.BLACK;
     private int iRedProgress = 0;
     private int iShowMarkers = 0;
 
@@ -91,8 +92,8 @@ public class TextProgressBar extends ProgressBar {
         paintTextSmall.setColor(iTextColor);
         paintTextSmall.setTextSize(height * 0.5f);
 
-        fMarkerX = width - ((float)height / 2.5f);
-        fMarkerY = (float)height / 2.0f;
+        fMarkerX = width - (height / 2.5f);
+        fMarkerY = height / 2.0f;
 
         fMarkerRadius = height * 0.35f;
         rectFMarker = new RectF(fMarkerX - (fMarkerRadius / 1.5f), fMarkerY - fMarkerRadius, fMarkerX + (fMarkerRadius / 1.5f), fMarkerY + fMarkerRadius);
@@ -101,7 +102,7 @@ public class TextProgressBar extends ProgressBar {
         paintMarker.setARGB(255,255,204,0);
 
         paintMarkerText = new Paint();
-        paintMarkerText.setColor(0xFF000000);
+        paintMarkerText.setColor(Color.BLACK);
         paintMarkerText.setTextSize(height * 0.7f);
 
         rectBoundsText = new Rect();
@@ -116,7 +117,7 @@ public class TextProgressBar extends ProgressBar {
         if( attrs!=null ) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextProgressBar, 0, 0);
             setText(typedArray.getString(R.styleable.TextProgressBar_text));
-            setTextColor(typedArray.getColor(R.styleable.TextProgressBar_textColor, 0xFF000000));
+            setTextColor(typedArray.getColor(R.styleable.TextProgressBar_textColor, Color.BLACK));
             setTextSize(typedArray.getDimension(R.styleable.TextProgressBar_textSize, 0f));
             setShowMarkers(typedArray.getInt(R.styleable.TextProgressBar_showMarkers, 0));
             typedArray.recycle();
@@ -127,7 +128,7 @@ public class TextProgressBar extends ProgressBar {
      * Stored and returned by getTextSize only; drawing uses the height-based sizes.
      */
     private synchronized void setTextSize(float textSize) {
-        iTextSize = textSize;
+        fTextSize = textSize;
         postInvalidate();
     }
 
@@ -140,7 +141,7 @@ public class TextProgressBar extends ProgressBar {
     }
 
     public float getTextSize() {
-        return iTextSize;
+        return fTextSize;
     }
     public int getiRedProgress() { return iRedProgress; }
 
