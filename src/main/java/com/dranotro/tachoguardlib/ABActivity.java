@@ -164,9 +164,9 @@ public class ABActivity extends AppCompatActivity {
 			getSupportFragmentManager().beginTransaction().replace(R.id.ivAds, fragment).commit();
 
 			if(billing.upgradeAllowed()) {
-				ImageView i = findViewById(R.id.ivUpdateAdd);
+				ImageView ivUpdateAdd = findViewById(R.id.ivUpdateAdd);
 
-				i.setOnClickListener(new View.OnClickListener() {
+				ivUpdateAdd.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						billing.launchPurchaseFlow(ABActivity.this);
@@ -216,7 +216,7 @@ public class ABActivity extends AppCompatActivity {
 			try {
 				// The GPS speed monitor is turned off whenever fine location is no longer granted.
 				// This runs on every start.
-				if (Build.VERSION.SDK_INT >= 23 &&
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 						checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Permission is not granted
 					SharedPreferences.Editor edit = prefs.edit();
@@ -834,17 +834,17 @@ public class ABActivity extends AppCompatActivity {
 	}
 
 	private void updateDualTimePrefs() {
-		int delay = prefs.getInt("gps_stopped_delay", -1);
-		int moving = prefs.getInt("gps_moving_delay", -1);
+		int stoppedDelay = prefs.getInt("gps_stopped_delay", -1);
+		int movingDelay = prefs.getInt("gps_moving_delay", -1);
 		int wtd = prefs.getInt("wtd_current_average_working_week", -1); // in seconds
 
 		// Converts a stored total of seconds into the separate minute and second settings, then
 		// removes the old key so this runs only once. For example, 125 becomes 2 mins and 5 secs.
 		// A missing key reads as -1 and is skipped.
-		if(delay >= 0) {
+		if(stoppedDelay >= 0) {
 			// we need to convert to minutes and seconds
-			int secs = delay % 60;
-			int mins = (delay / 60) % 60;
+			int secs = stoppedDelay % 60;
+			int mins = (stoppedDelay / 60) % 60;
 
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("gps_stopped_delay_mins", mins);
@@ -853,10 +853,10 @@ public class ABActivity extends AppCompatActivity {
 			edit.apply();
 		}
 
-		if(moving >= 0) {
+		if(movingDelay >= 0) {
 			// we need to convert to minutes and seconds
-			int secs = moving % 60;
-			int mins = (moving / 60) % 60;
+			int secs = movingDelay % 60;
+			int mins = (movingDelay / 60) % 60;
 
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("gps_moving_delay_mins", mins);

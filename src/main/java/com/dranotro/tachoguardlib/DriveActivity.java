@@ -48,10 +48,10 @@ public class DriveActivity extends Fragment {
      * Seconds are dropped and hours are not wrapped at 24. Example: 3725 gives "01" hours and "02"
      * minutes, followed by the unit strings.
      */
-    private String formatTime(int daySeconds)
+    private String formatTime(int seconds)
     {
-        int hrs = daySeconds / 3600;
-        int mins = (daySeconds % 3600) / 60;
+        int hrs = seconds / 3600;
+        int mins = (seconds % 3600) / 60;
 
         return String.format("%02d" + getResources().getString(R.string.h) + " %02d" + getResources().getString(R.string.m), hrs, mins);
     }

@@ -25,14 +25,14 @@ public class EUTimerServiceHelper {
         serviceConnection = new ServiceConnection() {
 
             @Override
-            public void onServiceConnected(ComponentName className, IBinder boundService) {
+            public void onServiceConnected(ComponentName className, IBinder binder) {
 
                 // This is called when the connection with the service has been
                 // established, giving us the service object we can use to
                 // interact with the service.  Because we have bound to a explicit
                 // service that we know is running in our own process, we can
                 // cast its IBinder to a concrete class and directly access it.
-                EUTimerServiceHelper.this.boundService = ((EUTimerService.LocalBinder) boundService).getService();
+                EUTimerServiceHelper.this.boundService = ((EUTimerService.LocalBinder) binder).getService();
                 // The service is started as well as bound, so it keeps running after unbinding.
                 // The onStartCommand guard stops repeated starts from adding extra tick loops.
                 EUTimerServiceHelper.this.boundService.startService(new Intent(EUTimerServiceHelper.this.context,EUTimerService.class));

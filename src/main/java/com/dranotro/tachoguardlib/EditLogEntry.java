@@ -22,7 +22,7 @@ import java.util.TimeZone;
  */
 class EditLogEntry
 {
-	private final LogEditorFragment logActivity;
+	private final LogEditorFragment logEditor;
 	private final Calendar curCalendar;
 	private final Dialog dialog;
     private final Spinner spActivity;
@@ -45,7 +45,7 @@ class EditLogEntry
 			{
 				curCalendar.set(Calendar.HOUR_OF_DAY, hour);
 				curCalendar.set(Calendar.MINUTE, min);
-				tvTime.setText(logActivity.getResources().getString(R.string.Time) +
+				tvTime.setText(logEditor.getResources().getString(R.string.Time) +
                     String.format(" %02d:%02d:%02d",
                         curCalendar.get(Calendar.HOUR_OF_DAY),
                         curCalendar.get(Calendar.MINUTE),
@@ -66,12 +66,12 @@ class EditLogEntry
                     curCalendar.set(Calendar.YEAR, year);
                     curCalendar.set(Calendar.MONTH, month);
                     curCalendar.set(Calendar.DAY_OF_MONTH, day);
-                    tvDate.setText(logActivity.getResources().getString(R.string.Date) +
+                    tvDate.setText(logEditor.getResources().getString(R.string.Date) +
                         String.format(" %02d-%02d-%04d",
                             curCalendar.get(Calendar.DAY_OF_MONTH),
                             curCalendar.get(Calendar.MONTH) + 1,
                             curCalendar.get(Calendar.YEAR)));
-                    tvTime.setText(logActivity.getResources().getString(R.string.Time) +
+                    tvTime.setText(logEditor.getResources().getString(R.string.Time) +
                         String.format(" %02d:%02d:%02d",
                             curCalendar.get(Calendar.HOUR_OF_DAY),
                             curCalendar.get(Calendar.MINUTE),
@@ -84,19 +84,19 @@ class EditLogEntry
      * holiday period (RESTING only), 0x10 multi-manning (other activities). rowId is used only
      * when bEdit is true.
      */
-    EditLogEntry(final LogEditorFragment logActivity, final int rowId, EUDriveTime.DriverActivity driverActivity,
+    EditLogEntry(final LogEditorFragment logEditor, final int rowId, EUDriveTime.DriverActivity driverActivity,
        long timestamp, long created, long entered, int rowOptions, final boolean bIsShiftStart, final boolean bEdit)
     {
-        this.logActivity = logActivity;
+        this.logEditor = logEditor;
         curCalendar = Calendar.getInstance();
 		// GMT so the pickers edit the timestamp's UTC fields whatever the device zone is, matching
 		// the GMT titles.
 		curCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         curCalendar.setTimeInMillis(timestamp);
 
-        dialog = new Dialog(logActivity.getActivity());
+        dialog = new Dialog(logEditor.getActivity());
         dialog.setContentView(R.layout.dialog_log_entry);
-		dialog.setTitle(logActivity.getResources().getString(bEdit ? R.string.Edit_Log_Entry_GMT : R.string.Create_Log_Entry_GMT));
+		dialog.setTitle(logEditor.getResources().getString(bEdit ? R.string.Edit_Log_Entry_GMT : R.string.Create_Log_Entry_GMT));
         cbHolidayPeriod = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryHolidayPeriod);
         cbReducedWeeklyRestAllowed = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryAllowRedRest);
         cbTakeComp1ThisRestPeriod = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryComp1);
@@ -107,25 +107,25 @@ class EditLogEntry
         // unchecked.
         if(driverActivity == EUDriveTime.DriverActivity.RESTING)
         {
-            cbHolidayPeriod.setChecked((rowOptions & 8) != 0);
-            cbReducedWeeklyRestAllowed.setChecked((rowOptions & 1) != 0);
-            cbTakeComp1ThisRestPeriod.setChecked((rowOptions & 2) != 0);
-            cbTakeComp2ThisRestPeriod.setChecked((rowOptions & 4) != 0);
+            cbHolidayPeriod.setChecked((rowOptions & EUDriveTime.ActivityFlags.REST_HOLIDAY_PERIOD) != 0);
+            cbReducedWeeklyRestAllowed.setChecked((rowOptions & EUDriveTime.ActivityFlags.REST_WEEKLY_REDUCED_ENABLED) != 0);
+            cbTakeComp1ThisRestPeriod.setChecked((rowOptions & EUDriveTime.ActivityFlags.CLAIM_COMP1) != 0);
+            cbTakeComp2ThisRestPeriod.setChecked((rowOptions & EUDriveTime.ActivityFlags.CLAIM_COMP2) != 0);
         }
-        else cbMultiManning.setChecked((rowOptions & 0x10) != 0);
+        else cbMultiManning.setChecked((rowOptions & EUDriveTime.ActivityFlags.MULTI_MANNING_ENABLED) != 0);
 
         spActivity = (Spinner) dialog.findViewById(R.id.sptvDialogLogEntryActivity);
         ArrayAdapter<CharSequence> adapter =
-            ArrayAdapter.createFromResource(logActivity.getActivity(), R.array.dialog_log_entry_spin, R.layout.spinner_list);
+            ArrayAdapter.createFromResource(logEditor.getActivity(), R.array.dialog_log_entry_spin, R.layout.spinner_list);
         spActivity.setAdapter(adapter);
     	// The spinner position goes through fromInteger, so the order of dialog_log_entry_spin
     	// must match the enum values.
     	spActivity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
-					EUDriveTime.DriverActivity selectedActivity = EUDriveTime.DriverActivity.fromInteger(arg2);
+					EUDriveTime.DriverActivity selectedActivity = EUDriveTime.DriverActivity.fromInteger(position);
 					switch(selectedActivity)
 					{
 						case RESTING:
@@ -155,7 +155,7 @@ class EditLogEntry
 				}
 
     			@Override
-				public void onNothingSelected(AdapterView<?> arg0)
+				public void onNothingSelected(AdapterView<?> parent)
 				{
 				}
     		}
@@ -164,7 +164,7 @@ class EditLogEntry
     	// at first.
     	spActivity.setSelection(driverActivity.value);
         tvDate = (TextView) dialog.findViewById(R.id.tvDialogLogEntryDate);
-        tvDate.setText(logActivity.getResources().getString(R.string.Date) +
+        tvDate.setText(logEditor.getResources().getString(R.string.Date) +
             " " + String.format("%02d-%02d-%04d",
             curCalendar.get(Calendar.DAY_OF_MONTH),
             curCalendar.get(Calendar.MONTH) + 1,
@@ -172,9 +172,9 @@ class EditLogEntry
         tvDate.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
-                new DatePickerDialog(logActivity.getActivity(), 0, onDateSetListener,
+                new DatePickerDialog(logEditor.getActivity(), 0, onDateSetListener,
                     curCalendar.get(Calendar.YEAR),
                     curCalendar.get(Calendar.MONTH),
                     curCalendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -182,7 +182,7 @@ class EditLogEntry
         });
 
     	tvTime = (TextView) dialog.findViewById(R.id.tvDialogLogEntryTime);
-        tvTime.setText(logActivity.getResources().getString(R.string.Time) +
+        tvTime.setText(logEditor.getResources().getString(R.string.Time) +
             " " + String.format("%02d:%02d:%02d",
             curCalendar.get(Calendar.HOUR_OF_DAY),
             curCalendar.get(Calendar.MINUTE),
@@ -192,7 +192,7 @@ class EditLogEntry
             @Override
             public void onClick(View v)
             {
-                TimePickerDialog timeDlg = new TimePickerDialog(logActivity.getActivity(),
+                TimePickerDialog timeDlg = new TimePickerDialog(logEditor.getActivity(),
                     onTimeSetListener,
                     curCalendar.get(Calendar.HOUR_OF_DAY),
                     curCalendar.get(Calendar.MINUTE),
@@ -229,19 +229,19 @@ class EditLogEntry
                     int rowOptions = 0;
                     if(activity == EUDriveTime.DriverActivity.RESTING)
                     {
-                        if(cbHolidayPeriod.isChecked()) rowOptions |= 8;
-                        if(cbReducedWeeklyRestAllowed.isChecked()) rowOptions |= 1;
-                        if(cbTakeComp1ThisRestPeriod.isChecked()) rowOptions |= 2;
-                        if(cbTakeComp2ThisRestPeriod.isChecked()) rowOptions |= 4;
+                        if(cbHolidayPeriod.isChecked()) rowOptions |= EUDriveTime.ActivityFlags.REST_HOLIDAY_PERIOD;
+                        if(cbReducedWeeklyRestAllowed.isChecked()) rowOptions |= EUDriveTime.ActivityFlags.REST_WEEKLY_REDUCED_ENABLED;
+                        if(cbTakeComp1ThisRestPeriod.isChecked()) rowOptions |= EUDriveTime.ActivityFlags.CLAIM_COMP1;
+                        if(cbTakeComp2ThisRestPeriod.isChecked()) rowOptions |= EUDriveTime.ActivityFlags.CLAIM_COMP2;
                     }
                     else if(activity != EUDriveTime.DriverActivity.POA_REST)
                     {
-                        if(cbMultiManning.isChecked()) rowOptions |= 0x10;
+                        if(cbMultiManning.isChecked()) rowOptions |= EUDriveTime.ActivityFlags.MULTI_MANNING_ENABLED;
                     }
                     // The stored time is epoch milliseconds, so the GMT zone does not change the
                     // value passed on.
-                    if(bEdit) logActivity.updateRow(rowId, activity, curCalendar.getTimeInMillis(), rowOptions);
-                    else logActivity.insertRow(activity, curCalendar.getTimeInMillis(), rowOptions);
+                    if(bEdit) logEditor.updateRow(rowId, activity, curCalendar.getTimeInMillis(), rowOptions);
+                    else logEditor.insertRow(activity, curCalendar.getTimeInMillis(), rowOptions);
                     dialog.dismiss();
     			}
     		}

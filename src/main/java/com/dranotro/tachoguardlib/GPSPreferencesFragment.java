@@ -20,19 +20,19 @@ public class GPSPreferencesFragment extends PreferenceFragmentCompat implements 
         // Any exception is ignored and leaves the labels as they were.
         try
         {
-            MySeekBarPreference editTextPreference = (MySeekBarPreference)getPreferenceManager().findPreference("gps_speed_threshold");
+            MySeekBarPreference speedThresholdPreference = (MySeekBarPreference)getPreferenceManager().findPreference("gps_speed_threshold");
             ListPreference listPreference = (ListPreference)getPreferenceManager().findPreference("speed_selection");
             String currentSpeedUnits = prefs.getString("speed_selection", "kph");
             // matches with a plain word is whole-string equality. An unset value defaults to kph,
             // and any value other than "kph" is treated as mph.
             if(currentSpeedUnits.matches("kph"))
             {
-                editTextPreference.setUnits(getResources().getString(R.string.KPH));
+                speedThresholdPreference.setUnits(getResources().getString(R.string.KPH));
                 listPreference.setSummary(getResources().getString(R.string.KPH));
             }
             else
             {
-                editTextPreference.setUnits(getResources().getString(R.string.MPH));
+                speedThresholdPreference.setUnits(getResources().getString(R.string.MPH));
                 listPreference.setSummary(getResources().getString(R.string.MPH));
             }
         } catch(Exception ex){}

@@ -37,7 +37,7 @@ public class MySeekBarPreference extends SeekBarPreference
         init(context, attrs);
     }
 
-    private void deccrementValue()
+    private void decrementValue()
     {
         int newV = getValue() - 1;
         // Clamped to the minimum, e.g. with min 0 and value 0 it stays 0.
@@ -95,7 +95,7 @@ public class MySeekBarPreference extends SeekBarPreference
                 @Override
                 public void onClick(View v)
                 {
-                    deccrementValue();
+                    decrementValue();
                 }
             });
             ImageView plusView = (ImageView) holder.findViewById(R.id.seek_bar_button_plus);
@@ -115,9 +115,9 @@ public class MySeekBarPreference extends SeekBarPreference
      * Called when the speed unit setting changes; stores the text and refreshes the label if
      * bound.
      */
-    public void setUnits(String u)
+    public void setUnits(String units)
     {
-        stringUnits = u;
+        stringUnits = units;
         updateUnits();
     }
 

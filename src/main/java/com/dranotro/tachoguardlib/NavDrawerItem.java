@@ -43,9 +43,9 @@ class NavDrawerItem
 		return title;
 	}
 
-	public void setColor(int ic)
+	public void setColor(int color)
 	{
-		this.color = ic;
+		this.color = color;
 	}
 
 	public void setId(int id)
@@ -53,13 +53,13 @@ class NavDrawerItem
 		this.id = id;
 	}
 
-	public void setSeparator(boolean s)
+	public void setSeparator(boolean separator)
 	{
-		this.separator = s;
+		this.separator = separator;
 	}
 
-	public void setTitle(String tt)
+	public void setTitle(String title)
 	{
-		this.title = tt;
+		this.title = title;
 	}
 }

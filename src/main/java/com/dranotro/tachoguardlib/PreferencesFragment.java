@@ -188,9 +188,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             try {
                 // Runtime location permission only exists from API 23; below that it is granted at
                 // install.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    Context ctx = getActivity();
-                    if (ctx.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                 PERMISSION_REQUEST_FINE_LOCATION);
                         // The dialog is shown later from onRequestPermissionsResult if the user

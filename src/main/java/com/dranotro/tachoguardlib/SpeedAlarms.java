@@ -31,7 +31,7 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
         static final int DONE = 2;
     }
 
-    private static class AlarmInfo {
+    private static class SpeedAlarmInfo {
         boolean over, enabled, cancelled;
         int speed, duration, alarmState;
         long startTime;
@@ -45,7 +45,7 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
 
     private Ringtone ringtone;
 
-    private AlarmInfo[] alarmInfo;
+    private SpeedAlarmInfo[] alarmInfo;
     private int curAlarm;
 
     private final Handler handler;
@@ -98,7 +98,7 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
      * Any playing ringtone is stopped first, so only one ever plays. The view is shown even when
      * no ringtone is set or found.
      */
-    private void alarm(AlarmInfo info) {
+    private void alarm(SpeedAlarmInfo info) {
         stopCurrentAlarm();
         speedAlarmView.setVisibility(View.VISIBLE);
 
@@ -184,14 +184,14 @@ class SpeedAlarms implements SharedPreferences.OnSharedPreferenceChangeListener 
     private void loadAlarmPrefs() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-        alarmInfo = new AlarmInfo[5];
+        alarmInfo = new SpeedAlarmInfo[5];
 
         // The units chosen here become part of each key, so only the five alarms of the selected
         // unit system are loaded.
         String stringUnits = prefs.getString("speed_selection", "kph").matches("kph") ? context.getResources().getString(R.string.KPH) : context.getResources().getString(R.string.MPH);
 
         for (int i = 0; i < 5; i++) {
-            alarmInfo[i] = new AlarmInfo();
+            alarmInfo[i] = new SpeedAlarmInfo();
 
             try {
                 alarmInfo[i].enabled = prefs.getBoolean("Prefs_AlarmEnable" + stringUnits + (i + 1), false);

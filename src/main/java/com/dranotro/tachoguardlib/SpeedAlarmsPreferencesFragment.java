@@ -68,7 +68,7 @@ public class SpeedAlarmsPreferencesFragment extends PreferenceFragmentCompat {
         // These units are part of every key, so they select which set of five alarms is shown.
         stringUnits = prefs.getString("speed_selection", "kph").matches("kph") ? "KPH" : "MPH";
 
-        PreferenceGroup pc = getPreferenceScreen();
+        PreferenceGroup preferenceScreen = getPreferenceScreen();
 
         // Create the 5 alarm screens
         for (int i = 1; i <= 5; i++) {
@@ -89,7 +89,7 @@ public class SpeedAlarmsPreferencesFragment extends PreferenceFragmentCompat {
                 extras.putInt("index", i);
                 extras.putString("units", stringUnits);
                 //Add subscreen
-                pc.addPreference(ns);
+                preferenceScreen.addPreference(ns);
 
                 // Update the summary to show the current values
                 updateSummary(i);

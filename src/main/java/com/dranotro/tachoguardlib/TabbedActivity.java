@@ -85,8 +85,7 @@ public class TabbedActivity extends Fragment
 			@Override
 			public void onPageSelected(int position)
 			{
-				ABActivity current = ((ABActivity)getActivity());
-				current.updateDrawerInfo(position, mViewPager.getAdapter().getPageTitle(position).toString());
+				((ABActivity) getActivity()).updateDrawerInfo(position, mViewPager.getAdapter().getPageTitle(position).toString());
 			}
 		});
 

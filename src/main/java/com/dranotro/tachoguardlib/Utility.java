@@ -61,11 +61,11 @@ public class Utility {
      * before System.exit or nothing relaunches. FLAG_IMMUTABLE is required from Android 12.
      * CANCEL_CURRENT replaces an earlier pending restart with the same request code.
      */
-    public static void restartApp(Context context, boolean ju)
+    public static void restartApp(Context context, boolean justUpgraded)
     {
         try {
             Intent i = new Intent(context, ABActivity.class);
-            if(ju)
+            if(justUpgraded)
                 i.putExtra("ju", true);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pi;

@@ -22,8 +22,8 @@ public class WDTPreferencesFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.wdt_preferences, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.wdt_preferences, rootKey);
 
         // Registered here and unregistered in onDestroy; the field keeps the listener pairing on
         // one instance.
