@@ -169,23 +169,23 @@ public class DriveActivity extends Fragment {
         // and this throws. A missing "ReducedFont" key reads as false.
         bReducedFont = getArguments().getBoolean("ReducedFont");
 
-        tvDriveTitle = (TextView) view.findViewById(R.id.tvDriveTitle);
-        tvContDrive = (TextView) view.findViewById(R.id.tvContDrive);
-        tvDailyDrive = (TextView) view.findViewById(R.id.tvDailyDrive);
-        tvWeeklyDrive = (TextView) view.findViewById(R.id.tvWeeklyDrive);
-        tvFortDrive = (TextView) view.findViewById(R.id.tvFortDrive);
-        tvDriveTitleRestDue = (TextView) view.findViewById(R.id.tvDriveTitleRestDue);
-        tvDailyRestDue = (TextView) view.findViewById(R.id.tvDailyRestDue);
-        tvWeeklyRestDue = (TextView) view.findViewById(R.id.tvWeeklyRestDue);
+        tvDriveTitle = view.findViewById(R.id.tvDriveTitle);
+        tvContDrive = view.findViewById(R.id.tvContDrive);
+        tvDailyDrive = view.findViewById(R.id.tvDailyDrive);
+        tvWeeklyDrive = view.findViewById(R.id.tvWeeklyDrive);
+        tvFortDrive = view.findViewById(R.id.tvFortDrive);
+        tvDriveTitleRestDue = view.findViewById(R.id.tvDriveTitleRestDue);
+        tvDailyRestDue = view.findViewById(R.id.tvDailyRestDue);
+        tvWeeklyRestDue = view.findViewById(R.id.tvWeeklyRestDue);
 
-        pbwtContDrive = (TextProgressBar) view.findViewById(R.id.pbwtContDrive);
-        pbwtDailyDrive = (TextProgressBar) view.findViewById(R.id.pbwtDailyDrive);
-        pbwtWeeklyDrive = (TextProgressBar) view.findViewById(R.id.pbwtWeeklyDrive);
-        pbwtFortDrive = (TextProgressBar) view.findViewById(R.id.pbwtFortDrive);
-        pbwtDailyRestDue = (TextProgressBar) view.findViewById(R.id.pbwtDailyRestDue);
-        pbwtWeeklyRestDue = (TextProgressBar) view.findViewById(R.id.pbwtWeeklyRestDue);
+        pbwtContDrive = view.findViewById(R.id.pbwtContDrive);
+        pbwtDailyDrive = view.findViewById(R.id.pbwtDailyDrive);
+        pbwtWeeklyDrive = view.findViewById(R.id.pbwtWeeklyDrive);
+        pbwtFortDrive = view.findViewById(R.id.pbwtFortDrive);
+        pbwtDailyRestDue = view.findViewById(R.id.pbwtDailyRestDue);
+        pbwtWeeklyRestDue = view.findViewById(R.id.pbwtWeeklyRestDue);
 
-        tvTitle = (TextView) view.findViewById(R.id.tvFragActivityTitle);
+        tvTitle = view.findViewById(R.id.tvFragActivityTitle);
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -97,11 +97,11 @@ class EditLogEntry
         dialog = new Dialog(logEditor.getActivity());
         dialog.setContentView(R.layout.dialog_log_entry);
 		dialog.setTitle(logEditor.getResources().getString(bEdit ? R.string.Edit_Log_Entry_GMT : R.string.Create_Log_Entry_GMT));
-        cbHolidayPeriod = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryHolidayPeriod);
-        cbReducedWeeklyRestAllowed = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryAllowRedRest);
-        cbTakeComp1ThisRestPeriod = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryComp1);
-        cbTakeComp2ThisRestPeriod = (CheckBox) dialog.findViewById(R.id.cbDialogLogEntryComp2);
-        cbMultiManning = (CheckBox) dialog.findViewById(R.id.cbMultiManning);
+        cbHolidayPeriod = dialog.findViewById(R.id.cbDialogLogEntryHolidayPeriod);
+        cbReducedWeeklyRestAllowed = dialog.findViewById(R.id.cbDialogLogEntryAllowRedRest);
+        cbTakeComp1ThisRestPeriod = dialog.findViewById(R.id.cbDialogLogEntryComp1);
+        cbTakeComp2ThisRestPeriod = dialog.findViewById(R.id.cbDialogLogEntryComp2);
+        cbMultiManning = dialog.findViewById(R.id.cbMultiManning);
 
         // Only the flags that belong to the entry's own activity are loaded; the rest start
         // unchecked.
@@ -114,7 +114,7 @@ class EditLogEntry
         }
         else cbMultiManning.setChecked((rowOptions & EUDriveTime.ActivityFlags.MULTI_MANNING_ENABLED) != 0);
 
-        spActivity = (Spinner) dialog.findViewById(R.id.sptvDialogLogEntryActivity);
+        spActivity = dialog.findViewById(R.id.sptvDialogLogEntryActivity);
         ArrayAdapter<CharSequence> adapter =
             ArrayAdapter.createFromResource(logEditor.getActivity(), R.array.dialog_log_entry_spin, R.layout.spinner_list);
         spActivity.setAdapter(adapter);
@@ -163,7 +163,7 @@ class EditLogEntry
     	// Set after the listener is attached so the entry's activity decides which checkboxes show
     	// at first.
     	spActivity.setSelection(driverActivity.value);
-        tvDate = (TextView) dialog.findViewById(R.id.tvDialogLogEntryDate);
+        tvDate = dialog.findViewById(R.id.tvDialogLogEntryDate);
         tvDate.setText(logEditor.getResources().getString(R.string.Date) +
             " " + String.format("%02d-%02d-%04d",
             curCalendar.get(Calendar.DAY_OF_MONTH),
@@ -181,7 +181,7 @@ class EditLogEntry
             }
         });
 
-    	tvTime = (TextView) dialog.findViewById(R.id.tvDialogLogEntryTime);
+    	tvTime = dialog.findViewById(R.id.tvDialogLogEntryTime);
         tvTime.setText(logEditor.getResources().getString(R.string.Time) +
             " " + String.format("%02d:%02d:%02d",
             curCalendar.get(Calendar.HOUR_OF_DAY),
@@ -205,7 +205,7 @@ class EditLogEntry
             }
         });
 
-        Button btCancel = (Button) dialog.findViewById(R.id.btDialogLogEntryCancel);
+        Button btCancel = dialog.findViewById(R.id.btDialogLogEntryCancel);
         btCancel.setOnClickListener(new View.OnClickListener()
             {
     			@Override
@@ -216,7 +216,7 @@ class EditLogEntry
     		}
     	);
     	
-        Button btApply = (Button) dialog.findViewById(R.id.btDialogLogEntryApply);
+        Button btApply = dialog.findViewById(R.id.btDialogLogEntryApply);
         btApply.setOnClickListener(new View.OnClickListener()
             {
     			@Override

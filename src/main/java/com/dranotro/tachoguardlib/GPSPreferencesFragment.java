@@ -20,8 +20,8 @@ public class GPSPreferencesFragment extends PreferenceFragmentCompat implements 
         // Any exception is ignored and leaves the labels as they were.
         try
         {
-            MySeekBarPreference speedThresholdPreference = (MySeekBarPreference)getPreferenceManager().findPreference("gps_speed_threshold");
-            ListPreference listPreference = (ListPreference)getPreferenceManager().findPreference("speed_selection");
+            MySeekBarPreference speedThresholdPreference = getPreferenceManager().findPreference("gps_speed_threshold");
+            ListPreference listPreference = getPreferenceManager().findPreference("speed_selection");
             String currentSpeedUnits = prefs.getString("speed_selection", "kph");
             // matches with a plain word is whole-string equality. An unset value defaults to kph,
             // and any value other than "kph" is treated as mph.
@@ -42,7 +42,7 @@ public class GPSPreferencesFragment extends PreferenceFragmentCompat implements 
 	{
         try
         {
-            ListPreference listPref = (ListPreference)getPreferenceManager().findPreference("gps_stopped_activity");
+            ListPreference listPref = getPreferenceManager().findPreference("gps_stopped_activity");
             listPref.setSummary(listPref.getEntry());
         } catch(Exception ex){}
     }

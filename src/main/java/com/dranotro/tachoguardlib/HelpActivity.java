@@ -60,7 +60,7 @@ public class HelpActivity extends Activity
         super.onCreate(savedInstanceState);
         Utility.setLocale(getBaseContext());
         setContentView(R.layout.activity_help);
-        RelativeLayout whole = (RelativeLayout) findViewById(R.id.rlHelpView);
+        RelativeLayout whole = findViewById(R.id.rlHelpView);
         TransparentView view = new TransparentView(this);
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));

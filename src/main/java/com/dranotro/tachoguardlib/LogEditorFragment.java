@@ -321,7 +321,7 @@ public class LogEditorFragment extends ListFragment {
         // The edit menu is offered only while the service is bound, since editing relies on it
         // being paused.
         if (euTimerServiceHelper.isBound) {
-            TextView ivLogRowSeparatorNewShift = (TextView) v.findViewById(R.id.ivLogRowSeparatorNewShift);
+            TextView ivLogRowSeparatorNewShift = v.findViewById(R.id.ivLogRowSeparatorNewShift);
             String[] itemNames = {getResources().getString(R.string.Edit), getResources().getString(R.string.Delete), getResources().getString(R.string.Insert_Before), getResources().getString(R.string.Insert_After)};
 
             AlertDialog.Builder logEditorBuilder = new AlertDialog.Builder(getActivity());

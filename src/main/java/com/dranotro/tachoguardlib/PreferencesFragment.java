@@ -43,7 +43,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         // The summary mirrors the current entry; lookup errors are ignored so the screen still
         // opens.
         try {
-            ListPreference lpLanguage = (ListPreference) getPreferenceManager().findPreference("language");
+            ListPreference lpLanguage = getPreferenceManager().findPreference("language");
             if (lpLanguage != null)
                 lpLanguage.setSummary(lpLanguage.getEntry());
         } catch (Exception ex) {
@@ -56,7 +56,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
      */
     private void updateMaxLogSizeSummary() {
         try {
-            ListPreference lpMaxLogSize = (ListPreference) getPreferenceManager().findPreference("max_log_size");
+            ListPreference lpMaxLogSize = getPreferenceManager().findPreference("max_log_size");
             if (lpMaxLogSize != null)
                 lpMaxLogSize.setSummary(lpMaxLogSize.getEntry());
         } catch (Exception ex) {
@@ -69,7 +69,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
      */
     private void updatePOAAsRestSummary() {
         try {
-            ListPreference lpPOA = (ListPreference) getPreferenceManager().findPreference("poa_selection");
+            ListPreference lpPOA = getPreferenceManager().findPreference("poa_selection");
             if (lpPOA != null)
                 lpPOA.setSummary(lpPOA.getEntry());
         } catch (Exception ex) {
@@ -119,7 +119,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 showGPSDialog();
             else {
-                CheckBoxPreference chkPrefGPSMonitor = (CheckBoxPreference) findPreference("enable_GPS_speed_monitor");
+                CheckBoxPreference chkPrefGPSMonitor = findPreference("enable_GPS_speed_monitor");
                 if (chkPrefGPSMonitor != null)
                     chkPrefGPSMonitor.setChecked(false);
             }
@@ -160,7 +160,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                 return;
             if (!sharedPreferences.getBoolean("enable_wtd", true))
                 return;
-            CheckBoxPreference chkPre = (CheckBoxPreference) findPreference("enable_wtd");
+            CheckBoxPreference chkPre = findPreference("enable_wtd");
             if (chkPre != null)
                 chkPre.setChecked(false);
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -174,7 +174,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             if (!sharedPreferences.getBoolean("enable_GPS_speed_monitor", false))
                 return;
             if (!bPro) {
-                CheckBoxPreference chkPrefGPSMonitor = (CheckBoxPreference) findPreference("enable_GPS_speed_monitor");
+                CheckBoxPreference chkPrefGPSMonitor = findPreference("enable_GPS_speed_monitor");
                 if (chkPrefGPSMonitor != null)
                     chkPrefGPSMonitor.setChecked(false);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());

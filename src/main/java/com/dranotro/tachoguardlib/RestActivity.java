@@ -249,26 +249,26 @@ public class RestActivity extends Fragment implements View.OnClickListener {
         // The fragment must be created with arguments. A missing "ReducedFont" key reads as false.
         bReducedFont = getArguments().getBoolean("ReducedFont");
 
-        tvRestingTitle = (TextView)view.findViewById(R.id.tvRestingTitle);
-        tvContRest = (TextView)view.findViewById(R.id.tvContRest);
-        tvDailyRest = (TextView)view.findViewById(R.id.tvDailyRest);
-        tvDailyRestReduced = (TextView)view.findViewById(R.id.tvDailyRestReduced);
-        tvWeeklyRest = (TextView)view.findViewById(R.id.tvWeeklyRest);
-        tvWeeklyRestReduced = (TextView)view.findViewById(R.id.tvWeeklyRestReduced);
-        tvCompOwed = (TextView)view.findViewById(R.id.tvCompOwed);
+        tvRestingTitle = view.findViewById(R.id.tvRestingTitle);
+        tvContRest = view.findViewById(R.id.tvContRest);
+        tvDailyRest = view.findViewById(R.id.tvDailyRest);
+        tvDailyRestReduced = view.findViewById(R.id.tvDailyRestReduced);
+        tvWeeklyRest = view.findViewById(R.id.tvWeeklyRest);
+        tvWeeklyRestReduced = view.findViewById(R.id.tvWeeklyRestReduced);
+        tvCompOwed = view.findViewById(R.id.tvCompOwed);
 
-        pbwtContRest = (TextProgressBar)view.findViewById(R.id.pbwtContRest);
-        pbwtDailyRest = (TextProgressBar)view.findViewById(R.id.pbwtDailyRest);
-        pbwtDailyRestReduced = (TextProgressBar)view.findViewById(R.id.pbwtDailyRestReduced);
-        pbwtWeeklyRest = (TextProgressBar)view.findViewById(R.id.pbwtWeeklyRest);
-        pbwtWeeklyRestReduced = (TextProgressBar)view.findViewById(R.id.pbwtWeeklyRestReduced);
+        pbwtContRest = view.findViewById(R.id.pbwtContRest);
+        pbwtDailyRest = view.findViewById(R.id.pbwtDailyRest);
+        pbwtDailyRestReduced = view.findViewById(R.id.pbwtDailyRestReduced);
+        pbwtWeeklyRest = view.findViewById(R.id.pbwtWeeklyRest);
+        pbwtWeeklyRestReduced = view.findViewById(R.id.pbwtWeeklyRestReduced);
 
-        cbCompOwed1 = (CheckBox)view.findViewById(R.id.cbCompOwed1);
+        cbCompOwed1 = view.findViewById(R.id.cbCompOwed1);
         cbCompOwed1.setOnClickListener(this);
-        cbCompOwed2 = (CheckBox)view.findViewById(R.id.cbCompOwed2);
+        cbCompOwed2 = view.findViewById(R.id.cbCompOwed2);
         cbCompOwed2.setOnClickListener(this);
 
-        tvTitle = (TextView)view.findViewById(R.id.tvFragActivityTitle);
+        tvTitle = view.findViewById(R.id.tvFragActivityTitle);
 
         // The real value is loaded in onResume, before the first timer tick.
         reducedWeeklyRestAllowed = false;

@@ -479,21 +479,21 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 	{
 		View rootView = inflater.inflate(R.layout.activity_summary, container, false);
 
-		Spinner spSummary = (Spinner)rootView.findViewById(R.id.spSummary);
+		Spinner spSummary = rootView.findViewById(R.id.spSummary);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.summary_spin, R.layout.spinner_list);
 		spSummary.setAdapter(adapter);
 		spSummary.setSelection(0);
 		spSummary.setOnItemSelectedListener(this);
 
-		tvSummaryStart = (TextView)rootView.findViewById(R.id.tvSummaryStart);
-		tvSummaryDrive = (TextView)rootView.findViewById(R.id.tvSummaryDrive);
-		tvSummaryOther = (TextView)rootView.findViewById(R.id.tvSummaryOther);
-		tvSummaryPOAOther = (TextView)rootView.findViewById(R.id.tvSummaryPOAOther);
-		tvSummaryPOARest = (TextView)rootView.findViewById(R.id.tvSummaryPOARest);
-		tvSummaryRest = (TextView)rootView.findViewById(R.id.tvSummaryRest);
+		tvSummaryStart = rootView.findViewById(R.id.tvSummaryStart);
+		tvSummaryDrive = rootView.findViewById(R.id.tvSummaryDrive);
+		tvSummaryOther = rootView.findViewById(R.id.tvSummaryOther);
+		tvSummaryPOAOther = rootView.findViewById(R.id.tvSummaryPOAOther);
+		tvSummaryPOARest = rootView.findViewById(R.id.tvSummaryPOARest);
+		tvSummaryRest = rootView.findViewById(R.id.tvSummaryRest);
 
-		ImageButton ibSummaryPrev = (ImageButton)rootView.findViewById(R.id.ibSummaryPrev);
+		ImageButton ibSummaryPrev = rootView.findViewById(R.id.ibSummaryPrev);
 		ibSummaryPrev.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -512,7 +512,7 @@ public class SummaryActivity extends Fragment implements AdapterView.OnItemSelec
 			}
 		});
 
-		ImageButton ibSummaryNext = (ImageButton)rootView.findViewById(R.id.ibSummaryNext);
+		ImageButton ibSummaryNext = rootView.findViewById(R.id.ibSummaryNext);
 		ibSummaryNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -64,7 +64,7 @@ public class TabbedActivity extends Fragment
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		mViewPager = (ViewPager)rootView.findViewById(R.id.pager);
+		mViewPager = rootView.findViewById(R.id.pager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		mViewPager.setCurrentItem(startPage);
 

@@ -16,7 +16,7 @@ public class WDTPreferencesFragment extends PreferenceFragmentCompat implements 
      */
     private void updateReferencePeriod() {
         try {
-            ListPreference list = (ListPreference) getPreferenceManager().findPreference("wtd_reference_period");
+            ListPreference list = getPreferenceManager().findPreference("wtd_reference_period");
             list.setSummary(list.getEntry());
         } catch (Exception ignored) {  }
     }

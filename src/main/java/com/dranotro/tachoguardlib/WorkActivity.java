@@ -260,23 +260,23 @@ public class WorkActivity extends Fragment {
         // Read the arguments passed in via setArguments()
         bReducedFont = getArguments().getBoolean("ReducedFont");
 
-        pbwtWorkCont = (TextProgressBar) view.findViewById(R.id.pbwtWorkCont);
-        pbwtWorkShift = (TextProgressBar) view.findViewById(R.id.pbwtWorkShift);
-        pbwtWorkNightShift = (TextProgressBar) view.findViewById(R.id.pbwtWorkNightShift);
-        pbwtWorkWeek = (TextProgressBar) view.findViewById(R.id.pbwtWorkWeek);
-        pbwtWorkAverage = (TextProgressBar) view.findViewById(R.id.pbwtWorkAverage);
+        pbwtWorkCont = view.findViewById(R.id.pbwtWorkCont);
+        pbwtWorkShift = view.findViewById(R.id.pbwtWorkShift);
+        pbwtWorkNightShift = view.findViewById(R.id.pbwtWorkNightShift);
+        pbwtWorkWeek = view.findViewById(R.id.pbwtWorkWeek);
+        pbwtWorkAverage = view.findViewById(R.id.pbwtWorkAverage);
 
-        tvWorkingTitle = (TextView) view.findViewById(R.id.tvWorkingTitle);
-        tvContWork = (TextView) view.findViewById(R.id.tvContWork);
-        tvWorkShift = (TextView) view.findViewById(R.id.tvWorkShift);
-        tvWorkBreaks = (TextView) view.findViewById(R.id.tvWorkBreaks);
-        tvWorkBreaksTime = (TextView) view.findViewById(R.id.tvWorkBreaksTime);
-        tvWorkNightShift = (TextView) view.findViewById(R.id.tvWorkNightShift);
-        tvWorkWeek = (TextView) view.findViewById(R.id.tvWorkWeek);
-        tvWorkingTitle2 = (TextView) view.findViewById(R.id.tvWorkingTitle2);
-        tvWorkAverage = (TextView) view.findViewById(R.id.tvWorkAverage);
+        tvWorkingTitle = view.findViewById(R.id.tvWorkingTitle);
+        tvContWork = view.findViewById(R.id.tvContWork);
+        tvWorkShift = view.findViewById(R.id.tvWorkShift);
+        tvWorkBreaks = view.findViewById(R.id.tvWorkBreaks);
+        tvWorkBreaksTime = view.findViewById(R.id.tvWorkBreaksTime);
+        tvWorkNightShift = view.findViewById(R.id.tvWorkNightShift);
+        tvWorkWeek = view.findViewById(R.id.tvWorkWeek);
+        tvWorkingTitle2 = view.findViewById(R.id.tvWorkingTitle2);
+        tvWorkAverage = view.findViewById(R.id.tvWorkAverage);
 
-        tvTitle = (TextView) view.findViewById(R.id.tvFragActivityTitle);
+        tvTitle = view.findViewById(R.id.tvFragActivityTitle);
 
         ViewTreeObserver vto = view.getViewTreeObserver();
         // This listener is never removed, so sizes are recomputed on every layout pass. Text sizes
